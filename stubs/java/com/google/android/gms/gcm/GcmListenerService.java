@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the push service's listener (play-services-gcm is not served here). It is not the
+ * push service: a message is delivered by starting the service with an intent whose extras are the
+ * message's data and "from", the sender, the way the push service hands one to the app.
+ */
+package com.google.android.gms.gcm;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+
+public abstract class GcmListenerService extends Service {
+
+    public void onMessageReceived(String from, Bundle data) {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && intent.getExtras() != null) {
+            Bundle data = new Bundle(intent.getExtras());
+            String from = data.getString("from");
+            data.remove("from");
+            onMessageReceived(from, data);
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
