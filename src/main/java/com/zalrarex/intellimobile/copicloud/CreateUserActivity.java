@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -166,7 +167,11 @@ public class CreateUserActivity extends AppCompatActivity {
                         Log.d(TAG, "Error getDomains "+e);
                     }
                 }
-                domainsSpinner = domains;
+                // The spinner's adapter holds domainsSpinner itself, so the list is refilled in
+                // place and the spinner told.
+                domainsSpinner.clear();
+                domainsSpinner.addAll(domains);
+                if (spinnerDomains.getAdapter() != null) ((BaseAdapter) spinnerDomains.getAdapter()).notifyDataSetChanged();
                 // Reset before the scan so that a true result from an earlier address cannot carry
                 // over.
                 checkDomain = false;

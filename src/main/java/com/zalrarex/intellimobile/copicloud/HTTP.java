@@ -40,8 +40,8 @@ public class HTTP {
     private String TAG = "NewCopicloud";
     private static HTTP ourInstance = new HTTP();
     private String version = "3.4";
-    public String host = "http://api.printservice.example";
-    public String extern_host = "https://www.printservice.example";
+    public String host = System.getProperty("copicloud.host", "http://api.printservice.example");
+    public String extern_host = System.getProperty("copicloud.extern_host", "https://www.printservice.example");
     public String token = null;
     public String session = "";
 

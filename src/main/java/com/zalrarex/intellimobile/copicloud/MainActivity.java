@@ -64,7 +64,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onResume() {
         super.onResume();
-        dash = Dashboard.getInstance(this);
         loadNumCart();
     }
 
@@ -108,6 +107,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Shows on the cart entry how many items the cart holds.
      */
     public void loadNumCart() {
+        dash = Dashboard.getInstance(this);
         MenuItem cart = navigationView.getMenu().findItem(R.id.nav_cart);
         int items = dash.cart.size();
         cart.setTitle(items > 0 ? "Carrito (" + items + ")" : "Carrito");
@@ -124,13 +124,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * After log in the device's push token is stored and registered with the server once.
      */
     private void registerPushToken() {
-        if (dash.getPushToken() != null) return;
+        // A fragment built without a context leaves none in Dashboard: each use gives it one.
+        if (Dashboard.getInstance(this).getPushToken() != null) return;
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 try {
                     String token = InstanceID.getInstance(getApplicationContext()).getToken(getPackageName(), "GCM");
-                    if (dash.sendPushToken(token, getPackageName(), Build.BRAND)) dash.setPushToken(token);
+                    if (dash.sendPushToken(token, getPackageName(), Build.BRAND)) Dashboard.getInstance(getApplicationContext()).setPushToken(token);
                 } catch (Exception e) {
                     Log.d(TAG, "Error registrando el token push " + e);
                 }
@@ -140,7 +141,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void logOut() {
-        final String token = dash.getPushToken();
+        final String token = Dashboard.getInstance(this).getPushToken();
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -150,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                dash.setPushToken(null);
+                Dashboard.getInstance(MainActivity.this).setPushToken(null);
                 dash.logOut();
                 Intent intent = new Intent(MainActivity.this, LoginActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -179,6 +179,7 @@ public class Services {
         JSONObject datos = null;
         try {
             HTTP.ServerResponse resultado = http.get(urlCurrent);
+            reset = resultado.reset;
             if (resultado.ok)
                 datos = resultado.innerJSON;
         }catch (Exception e)

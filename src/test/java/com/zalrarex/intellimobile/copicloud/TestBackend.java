@@ -1,0 +1,77 @@
+package com.zalrarex.intellimobile.copicloud;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.net.ServerSocket;
+import java.util.concurrent.Callable;
+
+import standin.Backend;
+
+/**
+ * Starts a fresh backend stand-in for a test and points the app at it through the server address
+ * setting. One port serves the whole run, since HTTP reads the setting once.
+ */
+final class TestBackend {
+
+    private TestBackend() {
+    }
+
+    static Backend start() throws Exception {
+        String host = System.getProperty("copicloud.host");
+        if (host == null) {
+            // Below the ephemeral range, so that no client connection takes the port between runs.
+            int port = 20000 + new java.util.Random().nextInt(10000);
+            while (!free(port)) port++;
+            host = "http://127.0.0.1:" + port;
+            System.setProperty("copicloud.host", host);
+            System.setProperty("copicloud.extern_host", host);
+        }
+        Object previous = System.getProperties().get("copicloud.backend.stop");
+        if (previous != null) ((Runnable) previous).run();
+        Backend backend = new Backend();
+        backend.start(Integer.parseInt(host.substring(host.lastIndexOf(':') + 1)));
+        System.getProperties().put("copicloud.backend.stop", (Runnable) backend::stop);
+        // HTTP may have been loaded by an earlier test without a backend.
+        HTTP.getInstance().host = host;
+        HTTP.getInstance().extern_host = host;
+        HTTP.getInstance().token = null;
+        HTTP.getInstance().session = "";
+        return backend;
+    }
+
+    private static boolean free(int port) {
+        try (ServerSocket socket = new ServerSocket(port)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Waits for the activity to start the given one, and returns the intent that started it. */
+    static Intent started(final Activity activity, final Class<?> started) throws Exception {
+        final Intent[] found = new Intent[1];
+        idleUntil(() -> {
+            Intent next;
+            while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(started.getName())) found[0] = next;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Runs the main looper until the condition holds, while background tasks go on. */
+    static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            Thread.sleep(20);
+        }
+    }
+}
