@@ -64,6 +64,15 @@ final class TestBackend {
         return found[0];
     }
 
+    /** Lets background tasks and what they post to the main looper run for a while. */
+    static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 700;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
     /** Runs the main looper until the condition holds, while background tasks go on. */
     static void idleUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
