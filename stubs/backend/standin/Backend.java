@@ -852,7 +852,8 @@ public class Backend {
         Map<String, Object> form = multipart(req);
         Node parent = own(req.user, (String) form.get("parent_id"));
         if (parent == null || !parent.type.equals("directory") || !(form.get("qqfile") instanceof byte[])) {
-            return Response.json(error("No se ha podido subir el archivo"));
+            // The app reads no body from an upload: only the status tells it failed.
+            return Response.json(error("No se ha podido subir el archivo")).status(400);
         }
         String name = (String) form.get("qqfile.name");
         Node file = newFile(parent, name, URLConnection.guessContentTypeFromName(name), (byte[]) form.get("qqfile"));
@@ -1056,7 +1057,7 @@ public class Backend {
         Map<String, Object> form = multipart(req);
         byte[] data = (byte[]) form.get("qqfile");
         BufferedImage image = data == null ? null : ImageIO.read(new ByteArrayInputStream(data));
-        if (image == null) return Response.json(error("El archivo no es una imagen"));
+        if (image == null) return Response.json(error("El archivo no es una imagen")).status(400);
         Photo photo = new Photo();
         photo.id = String.valueOf(nextId++);
         photo.width = image.getWidth();

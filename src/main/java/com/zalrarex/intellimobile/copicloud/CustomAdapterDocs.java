@@ -116,9 +116,10 @@ public class CustomAdapterDocs extends BaseAdapter {
                 txt_title.setText(row.name);
             }
 
-            // ready must not be null, and only the exact string "false" starts polling. getView
-            // runs again on each redraw, so each redraw of a not-ready row starts another task.
-            if (row.ready.equals("false")){
+            // Only the exact string "false" starts polling; public documents carry no ready
+            // value. getView runs again on each redraw, so each redraw of a not-ready row starts
+            // another task.
+            if ("false".equals(row.ready)){
                 GifImageView img = (GifImageView)view.findViewById(R.id.notready);
                 img.setVisibility(View.VISIBLE);
                 new RefreshSingleDocStatus(this.context, row.uuid, i).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

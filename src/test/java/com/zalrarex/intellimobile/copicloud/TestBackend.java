@@ -4,7 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
@@ -62,6 +68,37 @@ final class TestBackend {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** The dialog shown last, of the platform's or of the support library's kind. */
+    static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Types into the first text field of a dialog. */
+    static void type(Dialog dialog, String text) {
+        ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(text);
+    }
+
+    static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps a dialog's button (DialogInterface.BUTTON_POSITIVE and so on). */
+    static void press(Dialog dialog, int which) {
+        if (dialog instanceof android.support.v7.app.AlertDialog) {
+            ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets background tasks and what they post to the main looper run for a while. */
