@@ -127,6 +127,8 @@ public class Dashboard {
             mEditor.putString(TOKEN, services.getToken());
             mEditor.putString(SESSION, services.getSession());
             mEditor.commit();
+            // A new session fetches every section's data once, when the documents open.
+            firstTime = true;
 
             if (saveFilesystem(context)) {
             }

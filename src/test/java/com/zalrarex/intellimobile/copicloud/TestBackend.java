@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
@@ -36,6 +37,14 @@ final class TestBackend {
             System.setProperty("copicloud.host", host);
             System.setProperty("copicloud.extern_host", host);
         }
+        // A device keeps one external storage for good; the app's singletons keep its path.
+        String storage = System.getProperty("copicloud.test.storage");
+        if (storage == null) {
+            storage = java.nio.file.Files.createTempDirectory("copicloud-storage").toString();
+            System.setProperty("copicloud.test.storage", storage);
+        }
+        ShadowEnvironment.setExternalStorageDirectory(java.nio.file.Paths.get(storage));
+        ShadowEnvironment.setExternalStoragePublicDirectory(java.nio.file.Paths.get(storage));
         Object previous = System.getProperties().get("copicloud.backend.stop");
         if (previous != null) ((Runnable) previous).run();
         Backend backend = new Backend();
@@ -105,7 +114,7 @@ final class TestBackend {
     static void settle() throws Exception {
         long end = System.currentTimeMillis() + 700;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }

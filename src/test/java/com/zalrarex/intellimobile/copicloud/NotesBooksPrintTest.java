@@ -1,0 +1,167 @@
+package com.zalrarex.intellimobile.copicloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import standin.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotesBooksPrintTest {
+
+    Backend backend;
+    Application app;
+    Dashboard dash;
+
+    @Before
+    public void setUp() throws Exception {
+        Locale.setDefault(Locale.ROOT);
+        backend = TestBackend.start();
+        app = RuntimeEnvironment.getApplication();
+        dash = Dashboard.getInstance(app);
+        dash.cart.clear();
+        assertTrue(dash.login("alumno", "copicloud").ok);
+    }
+
+    /** Opens the main screen, whose documents section fetches every section's data, then a section. */
+    private MainActivity openSection(int item) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestBackend.settle();
+        main.navigationView.getMenu().performIdentifierAction(item, 0);
+        TestBackend.settle();
+        return main;
+    }
+
+    private static ArrayList<String> names(ListView list) {
+        ArrayList<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) names.add(((Copi) list.getAdapter().getItem(i)).name);
+        return names;
+    }
+
+    private static void tap(ListView list, String name) {
+        int position = names(list).indexOf(name);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+    }
+
+    @Test
+    public void browseLectureNotesOpenOneAndPrintIt() throws Exception {
+        MainActivity main = openSection(R.id.nav_notes);
+        ListView list = (ListView) main.findViewById(R.id.notesList);
+        assertEquals("[Cálculo I, Mecánica]", names(list).toString());
+        tap(list, "Cálculo I");
+        assertEquals("[Cálculo I, Tema 1. Límites]", names(list).toString());
+        tap(list, "Tema 1. Límites");
+        assertEquals("[Tema 1. Límites, Apuntes de límites.pdf, Ejercicios de límites.pdf]", names(list).toString());
+        tap(list, "Tema 1. Límites");
+        assertEquals("[Cálculo I, Tema 1. Límites]", names(list).toString());
+        tap(list, "Tema 1. Límites");
+        tap(list, "Apuntes de límites.pdf");
+
+        Intent open = TestBackend.started(main, NoteActivity.class);
+        NoteActivity note = Robolectric.buildActivity(NoteActivity.class, open).setup().get();
+        assertEquals("Apuntes de límites.pdf", ((TextView) note.findViewById(R.id.name)).getText().toString());
+        note.printButton(null);
+        TestBackend.started(note, PrintActivity.class);
+        assertEquals(CopiPrint.PrintOptions.NOTE, dash.print.type);
+        assertEquals("12", dash.print.end_page);
+    }
+
+    @Test
+    public void browseBooksByCategoryAndBuyOne() throws Exception {
+        MainActivity main = openSection(R.id.nav_books);
+        ListView list = (ListView) main.findViewById(R.id.booksList);
+        assertEquals("[Ciencias, Humanidades]", names(list).toString());
+        tap(list, "Ciencias");
+        assertEquals("[Ciencias, Mecánica clásica]", names(list).toString());
+        tap(list, "Mecánica clásica");
+
+        Intent open = TestBackend.started(main, BookActivity.class);
+        BookActivity book = Robolectric.buildActivity(BookActivity.class, open).setup().get();
+        assertEquals("Mecánica clásica", ((TextView) book.findViewById(R.id.titleBook)).getText().toString());
+        assertEquals("L. Ejemplo", ((TextView) book.findViewById(R.id.authors)).getText().toString());
+        ((EditText) book.findViewById(R.id.numCopies)).setText("2");
+        book.buyBook(null);
+        Intent cart = TestBackend.started(book, MainActivity.class);
+        assertEquals("CART", cart.getAction());
+        assertEquals(1, dash.cart.size());
+        assertEquals("published", dash.cart.get(0).formatSelected);
+        assertEquals(50.0, Double.parseDouble(dash.cart.get(0).final_price), 0.001);
+    }
+
+    private PrintActivity openPrint(CopiPrint print) throws Exception {
+        // The print options' spinners ask for a new layout each time they are laid out: frames
+        // then run only as the clock moves, as on a device, instead of back to back.
+        ShadowChoreographer.setPaused(true);
+        dash.print = print;
+        PrintActivity activity = Robolectric.buildActivity(PrintActivity.class).setup().get();
+        TestBackend.settle();
+        return activity;
+    }
+
+    private static CustomAdapterPrint options(PrintActivity activity) {
+        return (CustomAdapterPrint) ((ListView) activity.findViewById(R.id.printOptions)).getAdapter();
+    }
+
+    private static String price(CustomAdapterPrint adapter) {
+        return ((TextView) adapter.getView(10, null, null).findViewById(R.id.valuePrint)).getText().toString();
+    }
+
+    private CopiNote note(String pages) {
+        CopiNote note = new CopiNote();
+        note.id = "420";
+        note.name = "Apuntes de límites.pdf";
+        note.type = "file";
+        note.num_pages = pages;
+        return note;
+    }
+
+    @Test
+    public void printOptionsPriceFromTheFavouriteShopsRulesThenToTheCart() throws Exception {
+        PrintActivity activity = openPrint(new CopiPrint(CopiPrint.PrintOptions.NOTE, note("12")));
+        CustomAdapterPrint adapter = options(activity);
+        // Grayscale, duplex, A4 at the favourite shop: 12 sides at 0.03.
+        assertEquals("0.36€", price(adapter));
+        // Colour: a touch on the colour row's right-hand button.
+        View colour = adapter.getView(4, null, null).findViewById(R.id.buttonRight1);
+        colour.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertEquals("1.80€", price(adapter));
+        activity.sendCart(null);
+        Intent cart = TestBackend.started(activity, MainActivity.class);
+        assertEquals("CART", cart.getAction());
+        assertEquals(1, dash.cart.size());
+        assertEquals("color", dash.cart.get(0).colormode);
+    }
+
+    @Test
+    public void priceRules() throws Exception {
+        CopiPrint print = new CopiPrint(CopiPrint.PrintOptions.NOTE, note("5"));
+        CustomAdapterPrint adapter = options(openPrint(print));
+        // Pages 1 to 5 at two per side take three sides: 3 x 0.03.
+        print.nup = "2";
+        adapter.calculatePrice();
+        assertEquals("0.09€", price(adapter));
+        // No rule for A3 at this shop: the standard price applies.
+        print.paper_size = "a3";
+        adapter.calculatePrice();
+        assertEquals("Se le aplicará el precio estandar", price(adapter));
+    }
+}
