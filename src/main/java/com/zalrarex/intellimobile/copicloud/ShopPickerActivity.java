@@ -125,7 +125,14 @@ public class ShopPickerActivity extends AppCompatActivity {
                 currentPaymentMode = PayOptions.cash.toString();
             }
             Log.d(TAG, "LOAD SHOPS");
-            attemptRequestTaskShopList(); //Cargar listado de tiendas
+            // Cargar listado de tiendas once the pager has built its two tabs, which only then
+            // can take the list.
+            mViewPager.post(new Runnable() {
+                @Override
+                public void run() {
+                    attemptRequestTaskShopList();
+                }
+            });
         }catch(Exception e){
             Log.d(TAG, "Error creando el selector de tiendas");
         }

@@ -88,7 +88,7 @@ public class ShopPickerListFragment extends Fragment {
             // object, not a copy, so the caller's list is reordered as well. Each removal and
             // reinsertion at index 0 shifts the earlier entries down by one. For example, with ids
             // [4, 7, 9] and favourite 7, the result is [7, 4, 9].
-            if(shopArrayList.get(i).id == centerFavourite.id){
+            if(shopArrayList.get(i).id.equals(centerFavourite.id)){
                 Center favouriteShop = shopArrayList.get(i);
                 shopArrayList.remove(i);
                 shopArrayList.add(0, favouriteShop);
