@@ -225,7 +225,8 @@ public class Backend {
             head.append("Content-Length: ").append(response.body.length).append("\r\n");
             head.append("Connection: close\r\n");
             response.headers.forEach((k, values) -> values.forEach(v -> head.append(k).append(": ").append(v).append("\r\n")));
-            out.write(head.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
+            // Header values are Latin-1 on the wire, as HttpURLConnection reads them.
+            out.write(head.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
             out.write(response.body);
             out.flush();
         } catch (Exception e) {
@@ -740,7 +741,7 @@ public class Backend {
         for (JSONObject job : jobs) printings.put(new JSONObject().put("filename", jobName(user, job)));
         JSONObject order = new JSONObject().put("id", id).put("user", user.getString("username")).put("shop", shop.getString("id"))
                 .put("shop_name", shop.getString("name")).put("service_type", service).put("payment_method", payment)
-                .put("price", money(price) + (undefined[0] ? "+?" : "") + "€").put("creation_datetime", now()).put("printings", printings)
+                .put("price", money(price)).put("creation_datetime", now()).put("printings", printings)
                 .put("status", service.equals("selfservice") ? "selfservice" : "pending")
                 .put("selfservice_status", service.equals("selfservice") ? "ready" : "none");
         if (delivery) order.put("delivery_address", body.getJSONObject("delivery_address"));
@@ -784,7 +785,8 @@ public class Backend {
             for (int i = 0; i < printers.length(); i++) {
                 if (printers.getJSONObject(i).getString("qrcode").equals(qrcode)) {
                     o.put("selfservice_status", "released").put("status", "printed");
-                    return Response.text("ok", "text/plain; charset=utf-8");
+                    // A JSON string, as the app compares it: "ok" with its quotes.
+                    return Response.text("\"ok\"", "application/json; charset=utf-8");
                 }
             }
             return Response.text("Este código QR no es de una impresora de " + o.getString("shop_name"), "text/plain; charset=utf-8");
