@@ -9,6 +9,8 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import java.io.File;
@@ -1305,8 +1307,14 @@ public class Dashboard {
         return shopsList;
     }
 
-    public void showToast(String msg) {
-        Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
+    public void showToast(final String msg) {
+        // Callers such as modProfile run on worker threads; a toast is shown from the main thread.
+        final Context ctx = context;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     /**

@@ -45,6 +45,7 @@ final class TestBackend {
         }
         ShadowEnvironment.setExternalStorageDirectory(java.nio.file.Paths.get(storage));
         ShadowEnvironment.setExternalStoragePublicDirectory(java.nio.file.Paths.get(storage));
+        allowPatch();
         Object previous = System.getProperties().get("copicloud.backend.stop");
         if (previous != null) ((Runnable) previous).run();
         Backend backend = new Backend();
@@ -77,6 +78,24 @@ final class TestBackend {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /**
+     * Android's HttpURLConnection sends PATCH, which the app uses; the JVM's, Robolectric's host
+     * here, refuses it unless it is in its list of methods.
+     */
+    private static void allowPatch() throws Exception {
+        java.lang.reflect.Field methods = java.net.HttpURLConnection.class.getDeclaredField("methods");
+        java.lang.reflect.Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
+        Object base = unsafe.staticFieldBase(methods);
+        long offset = unsafe.staticFieldOffset(methods);
+        String[] known = (String[]) unsafe.getObject(base, offset);
+        if (java.util.Arrays.asList(known).contains("PATCH")) return;
+        String[] more = java.util.Arrays.copyOf(known, known.length + 1);
+        more[known.length] = "PATCH";
+        unsafe.putObject(base, offset, more);
     }
 
     /** The dialog shown last, of the platform's or of the support library's kind. */
