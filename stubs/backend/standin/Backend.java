@@ -890,7 +890,7 @@ public class Backend {
         if (image == null) {
             image = new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = image.createGraphics();
-            g.setColor(Color.WHITE);
+            g.setColor(new Color(0xCFD8DC));
             g.fillRect(0, 0, 60, 80);
             g.setColor(new Color(0x37474F));
             g.fillRect(0, 0, 60, 12);

@@ -62,9 +62,9 @@ public class Launcher {
         if (ShadowToast.getTextOfLatestToast() != null) System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
         if (next == null) return;
         Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 100; i++) {
             Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
         show(main);
     }
@@ -73,10 +73,8 @@ public class Launcher {
         View screen = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName());
         printTexts(screen);
-        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 480, 800);
-        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        // A new layout would rebuild the rows, and their images load anew: draw the screen as it is.
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
