@@ -207,6 +207,8 @@ public class DocumentsTest {
         MainActivity main = openDocuments();
         final DocActivity doc = openDocument(main, "Bienvenida.txt");
         assertEquals("Bienvenida.txt", ((TextView) doc.findViewById(R.id.fileName)).getText().toString());
+        // The preview comes from the server's preview URL.
+        TestBackend.idleUntil(() -> ((android.widget.ImageView) doc.findViewById(R.id.imagePreview)).getDrawable() != null);
 
         doc.findViewById(R.id.butonDescarga).performClick();
         TestBackend.idleUntil(() -> doc.findViewById(R.id.buttonAbrir).getVisibility() == View.VISIBLE);
