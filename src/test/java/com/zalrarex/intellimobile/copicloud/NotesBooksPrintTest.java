@@ -79,6 +79,7 @@ public class NotesBooksPrintTest {
         Intent open = TestBackend.started(main, NoteActivity.class);
         NoteActivity note = Robolectric.buildActivity(NoteActivity.class, open).setup().get();
         assertEquals("Apuntes de límites.pdf", ((TextView) note.findViewById(R.id.name)).getText().toString());
+        assertEquals(View.VISIBLE, note.findViewById(R.id.imagePreview).getVisibility());
         note.printButton(null);
         TestBackend.started(note, PrintActivity.class);
         assertEquals(CopiPrint.PrintOptions.NOTE, dash.print.type);

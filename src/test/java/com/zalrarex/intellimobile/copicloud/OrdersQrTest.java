@@ -76,6 +76,11 @@ public class OrdersQrTest {
         View row = list.getExpandableListAdapter().getGroupView(0, false, null, list);
         assertEquals("Copistería Campus", ((TextView) row.findViewById(R.id.location)).getText().toString());
         assertEquals("Tienda (Pendiente)", ((TextView) row.findViewById(R.id.mode)).getText().toString());
+        // The same history opens from the settings.
+        HistoricalActivity fromSettings = Robolectric.buildActivity(HistoricalActivity.class).setup().get();
+        TestBackend.settle();
+        ExpandableListView same = (ExpandableListView) fromSettings.findViewById(R.id.historicalList);
+        assertEquals(1, same.getExpandableListAdapter().getGroupCount());
     }
 
     @Test
