@@ -76,8 +76,8 @@ public class CreateUserActivity extends AppCompatActivity {
 
 
 
-        // The adapter receives the list object held in domainsSpinner at this point.
-        // checkDomainWithEmail later assigns a new list to the field instead of filling this one.
+        // The adapter receives the list object held in domainsSpinner at this point;
+        // checkDomainWithEmail later refills this same list.
         domainsSpinner.clear();
         // Runs with whatever text the email field holds when the screen is created.
         checkDomainWithEmail(email.getText().toString());
@@ -138,9 +138,10 @@ public class CreateUserActivity extends AppCompatActivity {
 
     /**
      * Asks the server about the address. If "exists" is true, the email is marked. Otherwise a
-     * "domains" array replaces domainsSpinner, and checkDomain becomes true only if
-     * selectedDomain's id is in it. Any exception is only logged. An exception thrown after the
-     * reset below leaves checkDomain false; one thrown before it leaves the old value.
+     * "domains" array refills domainsSpinner, selectedDomain becomes the domain the spinner shows,
+     * and checkDomain becomes true only if selectedDomain's id is in it. Any exception is only
+     * logged. An exception thrown after the reset below leaves checkDomain false; one thrown
+     * before it leaves the old value.
      */
     public void checkDomainWithEmail(String emailAPI){
         try{
@@ -172,6 +173,12 @@ public class CreateUserActivity extends AppCompatActivity {
                 domainsSpinner.clear();
                 domainsSpinner.addAll(domains);
                 if (spinnerDomains.getAdapter() != null) ((BaseAdapter) spinnerDomains.getAdapter()).notifyDataSetChanged();
+                // The spinner keeps its position, within the new list, without a new selection
+                // event, so the domain it shows is taken here.
+                if (!domainsSpinner.isEmpty()) {
+                    int shown = Math.min(Math.max(spinnerDomains.getSelectedItemPosition(), 0), domainsSpinner.size() - 1);
+                    selectedDomain = domainsSpinner.get(shown);
+                }
                 // Reset before the scan so that a true result from an earlier address cannot carry
                 // over.
                 checkDomain = false;
@@ -273,8 +280,7 @@ public class CreateUserActivity extends AppCompatActivity {
                                                         if (isEmailValid(email_txt)) {
                                                             Log.d(TAG, "DO valid");
                                                             try {
-                                                                // selectedDomain is whatever the spinner listener
-                                                                // last stored.
+                                                                // selectedDomain is the domain the spinner shows.
                                                                 JSONObject o = dash.createUser(username_txt, name_txt, last_name_txt, email_txt, password1_txt, selectedDomain);
                                                                 // The server message is shown whether or not the
                                                                 // call succeeded.

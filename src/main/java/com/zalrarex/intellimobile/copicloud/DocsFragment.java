@@ -101,9 +101,10 @@ public class DocsFragment extends Fragment{
             }
         }
 
-        // The full refresh of the other sections runs only when dash.firstTime is set; the
+        // The full refresh of the other sections runs only once after dash.firstTime is set; the
         // document tree is refreshed on every creation.
         if(dash.firstTime){
+            dash.firstTime = false;
             initRefresh();
         }
         initRefreshDocs();
@@ -215,41 +216,40 @@ public class DocsFragment extends Fragment{
         });
 
         docsList = (ListView) view.findViewById(R.id.docsList);
-        // Item clicks are wired only when the list already has entries at view creation.
         if (actual!=null && actual.size() > 0) {
             refreshAdapter();
             docsList.setAdapter(adapter);
-            // click listener
-            docsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                @Override
-                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        }
+        // click listener, whatever the list holds: it reads the list shown at the tap.
+        docsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                    // Inside a folder, row 0 is the folder itself, flagged aux_parent, acting as
-                    // the "up" row. At the root there is no such row, so a first row without the
-                    // flag is an ordinary subfolder.
-                    if (position == 0 && actual.get(position).type.equals("directory")) {
-                        if (actual.get(position).aux_parent) {
-                            // The flag lives on the shared tree node, so it is cleared before
-                            // leaving. Otherwise the node would look like a header when listed as
-                            // a normal row.
-                            actual.get(position).aux_parent = false;
-                            goParent(position);
-                        }
-                        else{
-                            goChild(position);
-                        }
+                // Inside a folder, row 0 is the folder itself, flagged aux_parent, acting as
+                // the "up" row. At the root there is no such row, so a first row without the
+                // flag is an ordinary subfolder.
+                if (position == 0 && actual.get(position).type.equals("directory")) {
+                    if (actual.get(position).aux_parent) {
+                        // The flag lives on the shared tree node, so it is cleared before
+                        // leaving. Otherwise the node would look like a header when listed as
+                        // a normal row.
+                        actual.get(position).aux_parent = false;
+                        goParent(position);
+                    }
+                    else{
+                        goChild(position);
+                    }
+                } else {
+                    if (actual.get(position).type.equals("directory")) {
+                        goChild(position);
                     } else {
-                        if (actual.get(position).type.equals("directory")) {
-                            goChild(position);
-                        } else {
-                            dash.file = actual.get(position);
-                            Intent docfile = new Intent(context,DocActivity.class);
-                            startActivity(docfile);
-                        }
+                        dash.file = actual.get(position);
+                        Intent docfile = new Intent(context,DocActivity.class);
+                        startActivity(docfile);
                     }
                 }
-            });
-        }
+            }
+        });
 
         docsList.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
         docsList.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
@@ -278,17 +278,20 @@ public class DocsFragment extends Fragment{
                                         false);
                                 ringProgressDialog.setIndeterminate(true);
                                 // Deletion and the following refresh run off the main thread. The
-                                // refresh dismisses the progress dialog when it finishes.
+                                // refresh dismisses the progress dialog when it finishes. The
+                                // selection is copied, since ending the mode below empties aux.
+                                final ArrayList<CopiFile> selected = new ArrayList<>(aux);
                                 new Thread(new Runnable() {
                                     public void run() {
                                         try {
-                                            dash.deleteItemsFilesystem(aux);
+                                            dash.deleteItemsFilesystem(selected);
                                             initRefreshDocs();
                                         } catch (Exception e) {
                                             Log.d(TAG, "Error " + e);
                                         }
                                     }
                                 }).start();
+                                mode.finish();
                             } catch (Exception e) {
                                 Log.d(TAG, "Error " + e);
                             }
@@ -309,6 +312,7 @@ public class DocsFragment extends Fragment{
             @Override
             public void onDestroyActionMode(ActionMode mode) {
                 multichoice = null;
+                aux.clear();
             }
 
             @Override
@@ -505,6 +509,7 @@ public class DocsFragment extends Fragment{
                                                 getActivity().runOnUiThread(new Runnable() {
                                                     public void run() {
                                                         Toast.makeText(context, "No se ha podido crear la carpeta", Toast.LENGTH_LONG).show();
+                                                        ringProgressDialog.dismiss();
                                                     }
                                                 });
                                             }

@@ -153,6 +153,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             protected void onPostExecute(Void aVoid) {
                 Dashboard.getInstance(MainActivity.this).setPushToken(null);
                 dash.logOut();
+                // The next user of the device starts with an empty cart.
+                dash.cart.clear();
                 Intent intent = new Intent(MainActivity.this, LoginActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);

@@ -59,7 +59,8 @@ public class MyGcmListenerService extends GcmListenerService {
                 // self-service pushes apart.
                 if(autoservice) resultIntent.setAction("AUTOSERVICE");
                 // Un PendingIntent para abrir la app desde la notificación
-                PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT);
+                // Each notification has its own one-shot PendingIntent, by its id as request code.
+                PendingIntent resultPendingIntent = PendingIntent.getActivity(this, notificationId, resultIntent, PendingIntent.FLAG_ONE_SHOT);
                 // Asociamos el intent para cuando pulse la notificación
                 mBuilder.setContentIntent(resultPendingIntent);
             }

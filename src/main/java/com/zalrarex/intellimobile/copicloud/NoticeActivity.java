@@ -2,6 +2,8 @@ package com.zalrarex.intellimobile.copicloud;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -167,8 +169,10 @@ public class NoticeActivity extends AppCompatActivity {
                     // Paying with Monedero needs a "balance" field that is not the string "false".
                     if (!(menuInfo.getJSONObject("user").has("balance")) || (menuInfo.getJSONObject("user").getString("balance").equals("false"))) {
                         Toast.makeText(getApplicationContext(), "No puede pagar con el monedero.", Toast.LENGTH_SHORT).show();
+                        return;
                     }
                 }
+                sendPrint();
             } catch (Exception e) {
                 Log.d(TAG, "Error " + e);
             }
@@ -299,7 +303,35 @@ public class NoticeActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    /**
+     * Sends the cart to selectedCenter in the background, as ShopPickerActivity's
+     * RequestTaskSendToPrint does: picked up in the shop, no delivery, paid as chosen.
+     */
     public void sendPrint() {
+        String payment = selectedPaymentMethod;
+        if (payment.equals("Monedero")) payment = ShopPickerActivity.PayOptions.wallet.toString();
+        else if (payment.equals("En tienda")) payment = ShopPickerActivity.PayOptions.cash.toString();
+        final String paymentToSend = payment;
+        new AsyncTask<Void, Void, Dashboard.ResponsePrint>() {
+            @Override
+            protected Dashboard.ResponsePrint doInBackground(Void... params) {
+                // null means only that there was no network.
+                if (!Internet.checkNetworkStatus(NoticeActivity.this)) return null;
+                return dash.sendCart(selectedCenter.id, paymentToSend, "shop", null, NoticeActivity.this);
+            }
 
+            @Override
+            protected void onPostExecute(Dashboard.ResponsePrint response) {
+                if (response == null) {
+                    showError(getString(R.string.internet));
+                } else if (response.ok) {
+                    dash.cart.clear();
+                    toastImpresoCorrecto();
+                    startActivity(new Intent(getApplicationContext(), MainActivity.class));
+                } else {
+                    showError(response.msg);
+                }
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 }

@@ -426,13 +426,13 @@ public class ShopPickerListFragment extends Fragment {
                     @Override
                     public void onClick(View arg0) {
                         // Both dialogs are closed before handing over to the activity, so neither
-                        // stays on screen behind the next step. The cash path always forwards a
-                        // null delivery.
+                        // stays on screen behind the next step. The delivery form, if any, goes
+                        // along as on the wallet path.
                         if(shopPicked.canPrint(serviceType, "cash")) {
 
                             dialogSelectorPayment.cancel();
                             dialog.cancel();
-                            ((ShopPickerActivity)getActivity()).showInfoAndPrint(shopPicked.id, serviceType, ShopPickerActivity.PayOptions.cash, null);
+                            ((ShopPickerActivity)getActivity()).showInfoAndPrint(shopPicked.id, serviceType, ShopPickerActivity.PayOptions.cash, delivery);
 
                         }
                         else{

@@ -30,7 +30,7 @@ public class ShopPickerMapFragment extends Fragment {
         Configuration.getInstance().setUserAgentValue(getContext().getPackageName());
         map = new MapView(getContext());
         map.setMultiTouchControls(true);
-        map.getController().setZoom(6.0);
+        map.getController().setZoom(15.0);
         return map;
     }
 

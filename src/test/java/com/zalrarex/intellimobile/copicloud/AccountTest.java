@@ -124,12 +124,15 @@ public class AccountTest {
     @Test
     public void createAnAccountThenLogInWithIt() throws Exception {
         CreateUserActivity create = fillAccount("luis", "luis@uni.example", "secreta", "secreta");
+        // The user corrects the address to another domain's, which the spinner then shows.
+        ((EditText) create.findViewById(R.id.editEmail)).setText("luis@arte.example");
         Spinner domains = (Spinner) create.findViewById(R.id.spinnerCopicloudCentre);
         assertEquals(1, domains.getAdapter().getCount());
         create.createUser(null);
         assertEquals("Usuario creado correctamente. Ya puedes iniciar sesión.", latestToast());
         TestBackend.started(create, LoginActivity.class);
         assertTrue(Dashboard.getInstance(app).login("luis", "secreta").ok);
+        assertEquals("2", backend.users.get("luis").getString("domain"));
     }
 
     @Test

@@ -9,6 +9,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -115,7 +118,7 @@ public class CartOrderTest {
     }
 
     @Test
-    public void aDeliveryOrderNeedsEachAddressField() throws Exception {
+    public void aDeliveryOrderNeedsEachAddressFieldAndKeepsItPaidOnDelivery() throws Exception {
         ShopPickerActivity picker = openShopPicker();
         pickShop(picker, "Imprenta Centro");
         Dialog form = ShadowDialog.getLatestDialog();
@@ -131,9 +134,10 @@ public class CartOrderTest {
         ((EditText) form.findViewById(R.id.address_phone)).setText("600000000");
         form.findViewById(R.id.sendDelivery).performClick();
         assertEquals("Calle Luna 3", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.postal_addressJSON)).getText().toString());
-        tap(R.id.buttonPayWallet);
+        tap(R.id.buttonPayCash);
         confirm();
         TestBackend.started(picker, MainActivity.class);
+        assertEquals("cash", backend.orders.get(0).getString("payment_method"));
         assertEquals("Calle Luna 3", backend.orders.get(0).getJSONObject("delivery_address").getString("postal_address"));
     }
 
@@ -153,16 +157,19 @@ public class CartOrderTest {
     @Test
     public void aMapMarkerLeadsToTheSameChoiceAndOrder() throws Exception {
         ShopPickerActivity picker = openShopPicker();
-        ((ViewPager) picker.findViewById(R.id.container)).setCurrentItem(1);
+        ((ViewPager) picker.findViewById(R.id.container)).setCurrentItem(1, false);
         TestBackend.settle();
         MapView map = picker.instanceFragmentMap.map;
         // The shop without coordinates has no marker.
         assertEquals(2, map.getOverlays().size());
         Marker campus = null;
         for (Object overlay : map.getOverlays()) if (((Marker) overlay).getTitle().equals("Copistería Campus")) campus = (Marker) overlay;
-        java.lang.reflect.Field listener = Marker.class.getDeclaredField("mOnMarkerClickListener");
-        listener.setAccessible(true);
-        ((Marker.OnMarkerClickListener) listener.get(campus)).onMarkerClick(campus, map);
+        // The map as drawn on the screen, then a tap on the pin, which stands above the point it marks.
+        map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+        Point pin = map.getProjection().toPixels(campus.getPosition(), null);
+        int[] at = new int[2];
+        map.getLocationInWindow(at);
+        TestBackend.tapAt(map.getRootView(), at[0] + pin.x, at[1] + pin.y - campus.getIcon().getIntrinsicHeight() / 2f);
         assertEquals("Copistería Campus", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.centerName)).getText().toString());
         tap(R.id.buttonPrintShop);
         tap(R.id.buttonPayCash);
@@ -209,5 +216,20 @@ public class CartOrderTest {
         notice.sendPrint(null);
         AlertDialog price = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("En la tienda seleccionada de recogida vale: 0.05€", shadowOf(price).getTitle().toString());
+        price.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestBackend.started(notice, MainActivity.class);
+        assertEquals("11", backend.orders.get(0).getString("shop"));
+        assertEquals("cash", backend.orders.get(0).getString("payment_method"));
+        assertEquals(0, dash.cart.size());
+
+        // From the wallet, without balance: the server's refusal is shown.
+        backend.users.get("alumno").put("balance", 0.0);
+        dash.addCart(new CopiPrint(CopiPrint.PrintOptions.FILE, dash.getFilesystem(app).get(0).contents.get(0)));
+        ((Spinner) notice.findViewById(R.id.spinnerPaymentMethod)).setSelection(1);
+        TestBackend.settle();
+        notice.sendPrint(null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestBackend.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Saldo insuficiente"));
+        assertEquals(1, backend.orders.size());
     }
 }

@@ -118,6 +118,10 @@ public class DocumentsTest {
         newFolder(main, "");
         assertEquals("La carpeta debe de tener un nombre", ShadowToast.getTextOfLatestToast());
         assertEquals("[Bienvenida.txt]", names(list(main)).toString());
+        // A name that the server refuses closes the progress dialog too.
+        newFolder(main, "   ");
+        assertEquals("No se ha podido crear la carpeta", ShadowToast.getTextOfLatestToast());
+        assertFalse(TestBackend.latestDialog().isShowing());
     }
 
     private Intent pickFile(MainActivity main, File file) throws Exception {
@@ -187,6 +191,9 @@ public class DocumentsTest {
         TestBackend.idleUntil(() -> names(list(main)).size() == 1);
         assertEquals("[Bienvenida.txt]", names(list(main)).toString());
         assertEquals(1, dash.updateFilesystem(app).get(0).contents.size());
+        // The selection has ended: a tap opens the document.
+        tap(list(main), "Bienvenida.txt");
+        TestBackend.started(main, DocActivity.class);
     }
 
     private DocActivity openDocument(MainActivity main, String name) throws Exception {
@@ -233,6 +240,13 @@ public class DocumentsTest {
         TestBackend.press(TestBackend.latestDialog(), DialogInterface.BUTTON_POSITIVE);
         TestBackend.started(doc, MainActivity.class);
         assertEquals(0, dash.updateFilesystem(app).get(0).contents.size());
+
+        // Into the empty folder, a new upload that opens by a tap.
+        main = openDocuments();
+        Intent upload = pickFile(main, localFile("nuevo.txt", "Nuevo"));
+        Robolectric.buildIntentService(UploadService.class, upload).get().onHandleIntent(upload);
+        TestBackend.settle();
+        openDocument(main, "nuevo.txt");
     }
 
     @Test

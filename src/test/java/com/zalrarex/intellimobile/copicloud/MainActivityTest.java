@@ -50,6 +50,8 @@ public class MainActivityTest {
     public void eachDrawerSectionShowsItsTitle() throws Exception {
         MainActivity main = open(null);
         assertTrue(shown(main) instanceof DocsFragment);
+        // The other sections are fetched once a session, not on every opening of the documents.
+        assertFalse(dash.firstTime);
         int[] items = {R.id.nav_notes, R.id.nav_books, R.id.nav_photos, R.id.nav_public_docs, R.id.nav_cart, R.id.nav_qr,
                 R.id.nav_autoservice, R.id.nav_historical, R.id.nav_settings, R.id.nav_docs};
         String[] titles = {"Apuntes", "Libros", "Fotos", "Documentos públicos", "Carrito", "QR", "Autoservicio", "Historial",
@@ -91,7 +93,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void thePushTokenIsRegisteredAfterLogInAndRemovedOnLogOut() throws Exception {
+    public void thePushTokenIsRegisteredAfterLogInAndRemovedOnLogOutWithTheCart() throws Exception {
+        dash.addCart(new CopiPrint(CopiPrint.PrintOptions.FILE, dash.getFilesystem(app).get(0).contents.get(0)));
         MainActivity main = open(null);
         TestBackend.idleUntil(() -> !backend.devices.isEmpty());
         String token = dash.getPushToken();
@@ -103,5 +106,8 @@ public class MainActivityTest {
         assertTrue(backend.devices.isEmpty());
         assertFalse(dash.isLogued());
         assertNull(dash.getPushToken());
+        // Whoever logs in next finds an empty cart.
+        assertTrue(dash.login("alumno", "copicloud").ok);
+        assertEquals("Carrito", open(null).navigationView.getMenu().findItem(R.id.nav_cart).getTitle());
     }
 }

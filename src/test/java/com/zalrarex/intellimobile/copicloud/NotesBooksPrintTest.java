@@ -98,12 +98,23 @@ public class NotesBooksPrintTest {
         assertEquals("Mecánica clásica", ((TextView) book.findViewById(R.id.titleBook)).getText().toString());
         assertEquals("L. Ejemplo", ((TextView) book.findViewById(R.id.authors)).getText().toString());
         ((EditText) book.findViewById(R.id.numCopies)).setText("2");
-        book.buyBook(null);
+        TestBackend.tapOn(book.findViewById(R.id.buyButton));
         Intent cart = TestBackend.started(book, MainActivity.class);
         assertEquals("CART", cart.getAction());
         assertEquals(1, dash.cart.size());
         assertEquals("published", dash.cart.get(0).formatSelected);
         assertEquals(50.0, Double.parseDouble(dash.cart.get(0).final_price), 0.001);
+
+        // A book that is only printed, not sold published, can't be bought.
+        tap(list, "Ciencias");
+        tap(list, "Humanidades");
+        tap(list, "Historia antigua");
+        book = Robolectric.buildActivity(BookActivity.class, TestBackend.started(main, BookActivity.class)).setup().get();
+        TestBackend.tapOn(book.findViewById(R.id.buyButton));
+        assertEquals(1, dash.cart.size());
+        TestBackend.tapOn(book.findViewById(R.id.printButton));
+        TestBackend.started(book, MainActivity.class);
+        assertEquals("printed", dash.cart.get(1).formatSelected);
     }
 
     private PrintActivity openPrint(CopiPrint print) throws Exception {

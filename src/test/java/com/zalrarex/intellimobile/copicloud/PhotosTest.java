@@ -11,9 +11,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.ActionMode;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -159,6 +161,13 @@ public class PhotosTest {
         TestBackend.idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Procura que no aparezca el amarillo de fondo", ShadowToast.getTextOfLatestToast());
         edit.findViewById(R.id.button15x10).performClick();
+        TestBackend.settle();
+        // The image fills the black frame (backBlack), around which the orange one shows 2 units each side.
+        Rect image = onScreen(edit.findViewById(R.id.imageEdit)), black = onScreen(edit.findViewById(R.id.backBlack));
+        assertEquals(black, image);
+        int border = 2 * (app.getResources().getDisplayMetrics().densityDpi / 160);
+        black.inset(-border, -border);
+        assertEquals(black, onScreen(edit.findViewById(R.id.backNaranja)));
         edit.rotar(null);
         edit.rotar(null);
         shadowOf(edit).clickMenuItem(R.id.save);
@@ -167,6 +176,12 @@ public class PhotosTest {
         assertEquals(2, saved.copias);
         assertTrue(saved.modo15x10);
         assertEquals(180, saved.rotacion);
+    }
+
+    private static Rect onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     @Test
@@ -221,7 +236,8 @@ public class PhotosTest {
     public void revealPutsThePhotosInTheCart() throws Exception {
         uploadPhotos(2);
         MainActivity main = openPhotos();
-        main.findViewById(R.id.cajonImprimir).performClick();
+        // A tap where the box with the price is laid out.
+        TestBackend.tapOn(main.findViewById(R.id.cajonImprimir));
         Intent cart = TestBackend.started(main, MainActivity.class);
         assertEquals("CART", cart.getAction());
         assertEquals(1, dash.cart.size());

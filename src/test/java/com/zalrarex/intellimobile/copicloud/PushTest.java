@@ -37,6 +37,20 @@ public class PushTest {
     }
 
     @Test
+    public void eachOfTwoSelfServiceNotificationsOpensTheApp() throws Exception {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        // An id drawn again replaces its notification: messages come until two are shown.
+        for (int i = 0; i < 10 && shadowOf(manager).getAllNotifications().size() < 2; i++) {
+            deliver("redirect", "true", "autoservice", "true", "message", "Listo");
+        }
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
+        for (Notification shown : shadowOf(manager).getAllNotifications()) {
+            shown.contentIntent.send();
+            assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
     public void anotherMessageOpensTheDocuments() {
         Notification shown = deliver("redirect", "true", "autoservice", "false", "message", "Pedido impreso");
         assertNull(shadowOf(shown.contentIntent).getSavedIntent().getAction());

@@ -120,7 +120,10 @@ public class SettingsTest {
         choose(search, 4, 0);
         assertEquals(8, search.getAdapter().getCount());
         assertEquals("Álgebra lineal", ((TextView) search.getAdapter().getView(7, null, search).findViewById(R.id.title)).getText().toString());
-        search.performItemClick(search.getAdapter().getView(7, null, search), 7, 0);
+        // A finger's tap on the row itself, not on its button.
+        search.setSelection(7);
+        TestBackend.settle();
+        TestBackend.tapOn(search.getChildAt(7 - search.getFirstVisiblePosition()).findViewById(R.id.title));
         assertEquals("[\"301\",\"302\"]", alumno.getJSONArray("subjects").toString());
         assertEquals(2, mine.getAdapter().getCount());
     }

@@ -129,6 +129,24 @@ final class TestBackend {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A finger's tap on the screen where the view is laid out, at its centre. */
+    static void tapOn(View view) {
+        // Scrolled into sight first, as a finger would.
+        view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        tapAt(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
+    /** A finger's tap at a point of the window, and the time for the tap to be told from a double one. */
+    static void tapAt(View window, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+    }
+
     /** Lets background tasks and what they post to the main looper run for a while. */
     static void settle() throws Exception {
         long end = System.currentTimeMillis() + 700;
