@@ -430,7 +430,7 @@ public class Backend {
 
     private JSONObject current(JSONObject user) throws Exception {
         return new JSONObject().put("id", user.get("id")).put("username", user.get("username")).put("first_name", user.get("first_name"))
-                .put("last_name", user.get("last_name")).put("email", user.get("email")).put("payment_methods", user.get("payment_methods"))
+                .put("last_name", user.get("last_name")).put("email", user.get("email")).put("payment_methods", user.opt("payment_methods"))
                 .put("balance", money(user.getDouble("balance"))).put("mobile_validated", user.get("mobile_validated"))
                 .put("menu", new JSONObject().put("lecture_notes", user.getBoolean("lecture_notes")))
                 .put("printing_ready_email_notifications", user.get("printing_ready_email_notifications"))
@@ -583,14 +583,15 @@ public class Backend {
         Double amount = paidCodes.remove(code);
         if (amount == null) return Response.json(new JSONObject().put("msg", "El código " + code + " no es válido o ya se ha usado"));
         user.put("balance", user.getDouble("balance") + amount);
-        addMovement(user.getString("username"), amount, "Recarga con código " + code, null);
+        addMovement(user.getString("username"), amount, "Recarga con código " + code, null, code);
         return Response.json(ok().put("msg", "Recarga realizada: " + money(amount) + "€"));
     }
 
-    private void addMovement(String username, double amount, String detail, String order) throws Exception {
+    /** prepayment: the prepaid code a top-up used, or null, which the server writes "None". */
+    private void addMovement(String username, double amount, String detail, String order, String prepayment) throws Exception {
         JSONObject movement = new JSONObject().put("admin_user", "").put("amount", money(amount) + "€").put("amount_number", amount)
                 .put("creation_datetime", now()).put("last_update_datetime", now()).put("detail", detail)
-                .put("prepayment", "false").put("recipient_user", username);
+                .put("prepayment", prepayment == null ? "None" : prepayment).put("recipient_user", username);
         if (order != null) movement.put("order", order);
         movements.get(username).add(0, movement);
     }
@@ -748,7 +749,7 @@ public class Backend {
         orders.add(order);
         if (payment.equals("wallet")) {
             user.put("balance", user.getDouble("balance") - price);
-            addMovement(user.getString("username"), -price, "Pedido " + id + " en " + shop.getString("name"), id);
+            addMovement(user.getString("username"), -price, "Pedido " + id + " en " + shop.getString("name"), id, null);
         }
         return Response.json(ok().put("id", id));
     }
@@ -854,7 +855,7 @@ public class Backend {
         Map<String, Object> form = multipart(req);
         Node parent = own(req.user, (String) form.get("parent_id"));
         if (parent == null || !parent.type.equals("directory") || !(form.get("qqfile") instanceof byte[])) {
-            // The app reads no body from an upload: only the status tells it failed.
+            // A refused upload answers 400 with the reason.
             return Response.json(error("No se ha podido subir el archivo")).status(400);
         }
         String name = (String) form.get("qqfile.name");

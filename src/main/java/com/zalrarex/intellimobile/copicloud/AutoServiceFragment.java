@@ -109,17 +109,21 @@ public class AutoServiceFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Refreshes at once and then once more 5000 ms later. The local handler shadows the field,
-        // and the delayed run is never cancelled.
+        // Refreshes at once and then once more 5000 ms later, unless the screen is paused first.
         initRefreshPending();
 
-        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 initRefreshPending();
             }
         }, 5000);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        handler.removeCallbacksAndMessages(null);
     }
 
     //----------------------------------------------------------------------

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
@@ -307,6 +308,7 @@ public class BD extends SQLiteOpenHelper {
 					tmp.add(f);
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 			db.close();
 		}catch(Exception e){
 			Log.d(TAG, "ERROR en getAllFiles"+e);
@@ -321,9 +323,11 @@ public class BD extends SQLiteOpenHelper {
 		SQLiteDatabase database = getWritableDatabase();
 		// A null id leaves the parameter unbound, so it compares as NULL
 		Cursor c = database.rawQuery(selectquery, id == null ? null : new String[]{id});
+		int count = c.getCount();
+		c.close();
 		// True when a Filesystem row has this id. Since id is the primary key, there is at most
 		// one such row.
-		if (c.getCount() > 0){
+		if (count > 0){
 			return true;
 		}else
 			return false;
@@ -334,9 +338,12 @@ public class BD extends SQLiteOpenHelper {
 		LinkedList<String> matches = new LinkedList<String>(); 
 		String selectquery = "DELETE FROM " + FILESYSTEM + " WHERE id=?"; 
 		SQLiteDatabase database = getWritableDatabase();
-		// A null id leaves the parameter unbound, so it compares as NULL
-		Cursor c = database.rawQuery(selectquery, id == null ? null : new String[]{id});
-		if (c.getCount() > 0){
+		// A null id leaves the parameter unbound, so it compares as NULL. True when a row was deleted.
+		SQLiteStatement c = database.compileStatement(selectquery);
+		if (id != null) c.bindString(1, id);
+		int deleted = c.executeUpdateDelete();
+		c.close();
+		if (deleted > 0){
 			return true;
 		}else
 			return false;
@@ -694,6 +701,7 @@ public class BD extends SQLiteOpenHelper {
 					tmp.add(f);
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 			db.close();
 		}catch(Exception e){
 			Log.d(TAG, "ERROR en getAllNotes "+e);
@@ -839,9 +847,8 @@ public class BD extends SQLiteOpenHelper {
 						aux.contents=new ArrayList<CopiNote>();   			
 					}
 					// Only a parent that is a directory has a contents list, so children of files
-					// are dropped. A parent id that matches nothing leaves tmp null, and the
-					// NullPointerException ends the pass, returning the roots collected so far.
-					if(tmp.contents!=null){
+					// are dropped, and so is a note whose parent id matches nothing.
+					if(tmp != null && tmp.contents!=null){
 						tmp.contents.add(aux);
 					}
 				}
@@ -989,6 +996,7 @@ public class BD extends SQLiteOpenHelper {
 					tmp.add(f);
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 			db.close();
 		}catch(Exception e){
 			Log.d(TAG, "ERROR en getAllNotes "+e);
@@ -1118,9 +1126,9 @@ public class BD extends SQLiteOpenHelper {
 					if(aux.type.equals("directory")){
 						aux.contents=new ArrayList<CopiNote>();   			
 					}
-					// Same rule as buildLecturenote: children of non-directories are dropped, and
-					// an unmatched parent id ends the pass.
-					if(tmp.contents!=null){
+					// Same rule as buildLecturenote: children of non-directories and of an
+					// unmatched parent id are dropped.
+					if(tmp != null && tmp.contents!=null){
 						tmp.contents.add(aux);
 					}
 				}
@@ -1219,6 +1227,7 @@ public class BD extends SQLiteOpenHelper {
 					tmp.add(f);
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 			db.close();
 		}catch(Exception e){
 			Log.d(TAG, "ERROR en getAllFiles"+e);

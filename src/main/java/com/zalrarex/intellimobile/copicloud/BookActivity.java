@@ -151,6 +151,10 @@ public class BookActivity extends AppCompatActivity {
 
     public void addBook(String format_selected){
         final int maxBooks = 10;
+        if(copies.equals("")) {
+            Toast.makeText(this, "Indica el número de copias", Toast.LENGTH_LONG).show();
+            return;
+        }
         // At most 10 copies per request. A larger number shows a toast and adds nothing to the
         // cart.
         if(Integer.parseInt(copies) <= 10) {

@@ -100,46 +100,47 @@ public class BooksFragment extends Fragment {
             if(actual.size() > 0) {
                 adapter = new CustomAdapterNotes(getContext(), actual);
                 notesList.setAdapter(adapter);
-                notesList.setOnItemClickListener(
-                        new AdapterView.OnItemClickListener() {
-                            @Override
-                            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                // Element 0 of a folder view is that folder's own header. With
-                                // aux_parent true, a tap clears the flag and goes up a level.
-                                // Otherwise the folder is re-entered.
-                                if(position == 0 && actual.get(position).type.equals("directory")) {//Padre
-                                    if(actual.get(position).aux_parent) { //Vuelve atras
-                                        actual.get(position).aux_parent = false;
-                                        goParent(position);
-                                    }
-                                    else { //mantiene padre y vuelve abajo
-                                        goChild(position);
-                                    }
-                                }
-                                else{ //No es padre
-                                    if(actual.get(position).type.equals("directory")) //Es folder
-                                        goChild(position);
-                                    else{ //Es book o file en el directorio persoal
-                                        // BookActivity and NoteActivity read the selected note
-                                        // from dash.note, so it must be set before they start.
-                                        dash.note =  actual.get(position);
-                                        if (actual.get(position).type.equals("book")){
-                                            Intent intent = new Intent(getActivity(), BookActivity.class);
-                                            startActivity(intent);
-                                        }
-                                        else{
-                                            Intent intent = new Intent(getActivity(), NoteActivity.class);
-                                            startActivity(intent);
-                                        }
-
-                                    }
-
-                                }
-                            }
-                        }
-                );
             }
         }
+        // The click listener is set whatever the list holds, since it reads the list shown at the tap.
+        notesList.setOnItemClickListener(
+                new AdapterView.OnItemClickListener() {
+                    @Override
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                        // Element 0 of a folder view is that folder's own header. With
+                        // aux_parent true, a tap clears the flag and goes up a level.
+                        // Otherwise the folder is re-entered.
+                        if(position == 0 && actual.get(position).type.equals("directory")) {//Padre
+                            if(actual.get(position).aux_parent) { //Vuelve atras
+                                actual.get(position).aux_parent = false;
+                                goParent(position);
+                            }
+                            else { //mantiene padre y vuelve abajo
+                                goChild(position);
+                            }
+                        }
+                        else{ //No es padre
+                            if(actual.get(position).type.equals("directory")) //Es folder
+                                goChild(position);
+                            else{ //Es book o file en el directorio persoal
+                                // BookActivity and NoteActivity read the selected note
+                                // from dash.note, so it must be set before they start.
+                                dash.note =  actual.get(position);
+                                if (actual.get(position).type.equals("book")){
+                                    Intent intent = new Intent(getActivity(), BookActivity.class);
+                                    startActivity(intent);
+                                }
+                                else{
+                                    Intent intent = new Intent(getActivity(), NoteActivity.class);
+                                    startActivity(intent);
+                                }
+
+                            }
+
+                        }
+                    }
+                }
+        );
 
 
 
@@ -318,6 +319,11 @@ public class BooksFragment extends Fragment {
                 // Replays the saved route from the root down to restore the folder the user was
                 // in. The adapter is rebuilt once, after the loop.
                 actual = books;
+                // A folder that is gone from the new tree leaves the list at the root.
+                if (getActual() == null) {
+                    history.clear();
+                    parent = null;
+                }
                 //History es ascendente, voy de nota en nota desde la raiz
                 for(int i = history.size()-1; i >= 0; i--){
                     goOwnChild(history.get(i));

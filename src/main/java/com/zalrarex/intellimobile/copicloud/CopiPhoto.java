@@ -39,18 +39,21 @@ public class CopiPhoto  {
 
     protected CopiPhoto (CopiPhoto copiPhoto) {
         this.id = copiPhoto.id;
+        this.preview_url_0 = copiPhoto.preview_url_0;
+        this.weirdo = copiPhoto.weirdo;
         this.ancho = copiPhoto.ancho;
         this.alto = copiPhoto.alto;
         this.modo15x10 = copiPhoto.modo15x10;
         this.copias = copiPhoto.copias;
         this.rotacion = copiPhoto.rotacion;
-        this.superior = copiPhoto.superior;
-        this.inferior = copiPhoto.inferior;
+        // The copy has crop corners and a matrix of its own, so editing it leaves the original.
+        this.superior = new PointF();
+        this.inferior = new PointF();
         this.superior.x = copiPhoto.superior.x;
         this.superior.y = copiPhoto.superior.y;
         this.inferior.x = copiPhoto.inferior.x;
         this.inferior.y = copiPhoto.inferior.y;
         this.seleccionada = copiPhoto.seleccionada;
-        this.matrix = copiPhoto.matrix;
+        this.matrix = copiPhoto.matrix == null ? null : new Matrix(copiPhoto.matrix);
     }
 }

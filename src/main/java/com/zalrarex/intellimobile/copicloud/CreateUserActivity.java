@@ -147,10 +147,11 @@ public class CreateUserActivity extends AppCompatActivity {
         try{
             JSONObject o_check =  dash.checkEmail(emailAPI);
             Log.d(TAG, "check " + o_check);
-            // "exists" takes precedence: when it is true, domainsSpinner and checkDomain are left
-            // untouched.
+            // "exists" takes precedence: when it is true, domainsSpinner is left untouched and the
+            // address no longer passes the domain check.
             if(o_check.has("exists") && o_check.getBoolean("exists")){
                 email.setError("El correo electrónico está en uso o no está permitido");
+                checkDomain = false;
             }else if(o_check.has("domains")){
                 ArrayList<Domain> domains = new ArrayList<Domain>();
                 JSONArray aDomains = o_check.getJSONArray("domains");
@@ -295,6 +296,7 @@ public class CreateUserActivity extends AppCompatActivity {
                                                                 }
                                                             } catch (Exception e) {
                                                                 Log.d(TAG, "Error " + e);
+                                                                Toast.makeText(this, getString(R.string.operation_failed), Toast.LENGTH_LONG).show();
                                                             }
                                                         } else {
                                                             email.setError("El correo electrónico no es válido");

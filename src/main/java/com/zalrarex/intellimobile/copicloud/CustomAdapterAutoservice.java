@@ -99,43 +99,46 @@ public class CustomAdapterAutoservice extends BaseExpandableListAdapter {
             holder.date = (TextView) v.findViewById(R.id.date);
             holder.selfservice_status = (TextView) v.findViewById(R.id.selfservice_status);
 
-            // The print button, its click listener and its enabled state are set only when a view
-            // is first inflated.
-            RelativeLayout print = (RelativeLayout) v.findViewById(R.id.printButton);
-            TextView status_gone = (TextView) v.findViewById(R.id.status);
-
-            //Boton para imprimir
-            print.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    Intent intent = new Intent(context, AutoServiceExplainActivity.class);
-                    // The order id and shop reach AutoServiceExplainActivity as the "orderId" and
-                    // "shop" extras.
-                    intent.putExtra("orderId",item.id);
-                    intent.putExtra("shop",item.location);
-                    context.startActivity(intent);}
-            });
-
-            // The button stays enabled only if status is "selfservice" or selfservice_status is
-            // "ready". For example, "building"/"none" is disabled as not yet available. The
-            // "expired" branch is reached only when that first test passes. Both fields must be
-            // non-null, because equals is called on them.
-            if(!item.status.equals("selfservice") && !item.selfservice_status.equals("ready"))
-            {
-                print.setEnabled(false);
-                print.setBackgroundResource(R.drawable.back_button_accent);
-                status_gone.setText("Todavía no se encuentra disponible");
-            }else if(item.status.equals("expired")){
-                print.setEnabled(false);
-                print.setBackgroundResource(R.drawable.back_button_accent);
-                status_gone.setText("Caducado");
-            }
-
             v.setTag(holder);
 
         } else {
             // HOLDER donde se guarda la información de la vista
             holder = (ViewHolder) v.getTag();
+        }
+
+        // The print button, its click listener and its enabled state are set for the item shown
+        // now, since a recycled view may have shown another one.
+        RelativeLayout print = (RelativeLayout) v.findViewById(R.id.printButton);
+        TextView status_gone = (TextView) v.findViewById(R.id.status);
+
+        //Boton para imprimir
+        print.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(context, AutoServiceExplainActivity.class);
+                // The order id and shop reach AutoServiceExplainActivity as the "orderId" and
+                // "shop" extras.
+                intent.putExtra("orderId",item.id);
+                intent.putExtra("shop",item.location);
+                context.startActivity(intent);}
+        });
+
+        // The button is enabled only when status is "selfservice" and selfservice_status is
+        // "ready". An expired order says so; any other, such as "building"/"none" or
+        // "selfservice"/"preparing", is not yet available. Both fields must be non-null, because
+        // equals is called on them.
+        print.setEnabled(true);
+        print.setBackgroundResource(0);
+        status_gone.setText("");
+        if(item.selfservice_status.equals("expired")){
+            print.setEnabled(false);
+            print.setBackgroundResource(R.drawable.back_button_accent);
+            status_gone.setText("Caducado");
+        }else if(!item.status.equals("selfservice") || !item.selfservice_status.equals("ready"))
+        {
+            print.setEnabled(false);
+            print.setBackgroundResource(R.drawable.back_button_accent);
+            status_gone.setText("Todavía no se encuentra disponible");
         }
 
         // AÑADE LOS VALORES AL HOLDER
@@ -208,8 +211,8 @@ public class CustomAdapterAutoservice extends BaseExpandableListAdapter {
 
     @Override
     public long getGroupId(int groupPosition) {
-        // Ids are plain positions, yet hasStableIds reports true.
-        return groupPosition;
+        // The order's own id, so that an expanded group stays with its order when the list changes.
+        return String.valueOf(getGroup(groupPosition).id).hashCode();
     }
 
     @Override

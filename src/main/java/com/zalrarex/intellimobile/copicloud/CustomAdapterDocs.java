@@ -118,7 +118,7 @@ public class CustomAdapterDocs extends BaseAdapter {
 
             // Only the exact string "false" starts polling; public documents carry no ready
             // value. getView runs again on each redraw, so each redraw of a not-ready row starts
-            // another task.
+            // another task; a task redraws the list only once its file is ready.
             if ("false".equals(row.ready)){
                 GifImageView img = (GifImageView)view.findViewById(R.id.notready);
                 img.setVisibility(View.VISIBLE);
@@ -163,11 +163,12 @@ public class CustomAdapterDocs extends BaseAdapter {
         private final Context mContext;
         String mId;
         /**
-         * This is the index at task creation. The fetched info is written at this index of
-         * whatever list the adapter holds at that moment.
+         * This is the index at task creation. The fetched info replaces the row there only if
+         * that row is still this file.
          */
         int position;
         boolean isready = false;
+        CopiFile fresh;
         RefreshSingleDocStatus(Context context, String id, int position) {
             mContext=context;
             this.mId=id;
@@ -191,16 +192,15 @@ public class CustomAdapterDocs extends BaseAdapter {
                                     if (res.ready.equals("true")){
                                         isready = true;
                                     }
-                                    // Replaces the row on each pass, so its shown status updates
-                                    // at the next refresh.
-                                    items.set(position, res);
+                                    // Kept for the UI thread, which alone changes the list.
+                                    fresh = res;
                                     // It also sleeps after the final fetch, so the refresh comes
                                     // up to 5 seconds after the file becomes ready.
                                     Thread.sleep(5000);
                                 }
                             }catch (Exception ex){
                                 // Any exception, such as a failed fetch, ends polling for this
-                                // row, and onPostExecute still refreshes the list.
+                                // row, and the list is left as it is.
                                 ex.printStackTrace();
                             }
                         }
@@ -220,7 +220,10 @@ public class CustomAdapterDocs extends BaseAdapter {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            notifyDataSetChanged();
+            if (isready && position < items.size() && mId.equals(items.get(position).uuid)) {
+                items.set(position, fresh);
+                notifyDataSetChanged();
+            }
         }
     }
 }

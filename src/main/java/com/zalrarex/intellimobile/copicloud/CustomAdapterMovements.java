@@ -56,7 +56,7 @@ public class CustomAdapterMovements extends BaseAdapter {
             txt_info.setText("Consumido en el pedido "+movement.order);
         }else{
             txt_amount.setTextColor(context.getResources().getColor(R.color.green));
-            if (movement.prepayment != "None"){
+            if ("None".equals(movement.prepayment)){
                 txt_info.setText("Incremento de saldo");
             }else{
                 txt_info.setText("Incremento de saldo a través de prepago");

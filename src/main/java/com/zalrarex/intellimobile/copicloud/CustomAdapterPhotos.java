@@ -164,28 +164,27 @@ public class CustomAdapterPhotos extends BaseAdapter {
 
 					RelativeLayout.LayoutParams params = null;
 
-					// densityDpi/160 is integer division. 480 dpi gives 3, while 240 dpi gives 1
-					// because 1.5 is truncated.
-					params = new RelativeLayout.LayoutParams((metrics.densityDpi/160)*superiorX,(metrics.densityDpi/160)*75);
+					// Sizes in dp times the screen's density: 480 dpi gives 3 and 240 dpi 1.5.
+					params = new RelativeLayout.LayoutParams((int)(metrics.density*superiorX),(int)(metrics.density*75));
 					params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 					params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 					izquierda.setLayoutParams(params);
 					izquierda.requestLayout();
 
-					params = new RelativeLayout.LayoutParams((metrics.densityDpi/160)*75,(metrics.densityDpi/160)*superiorY);
+					params = new RelativeLayout.LayoutParams((int)(metrics.density*75),(int)(metrics.density*superiorY));
 					params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 					superior.setLayoutParams(params);
 					superior.requestLayout();
 
 
-					params = new RelativeLayout.LayoutParams((metrics.densityDpi/160)*inferiorX,(metrics.densityDpi/160)*75);
+					params = new RelativeLayout.LayoutParams((int)(metrics.density*inferiorX),(int)(metrics.density*75));
 					params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 					params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 					derecha.setLayoutParams(params);
 					derecha.requestLayout();
 
 
-					params = new RelativeLayout.LayoutParams((metrics.densityDpi/160)*75,(metrics.densityDpi/160)*inferiorY);
+					params = new RelativeLayout.LayoutParams((int)(metrics.density*75),(int)(metrics.density*inferiorY));
 					params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 					inferior.setLayoutParams(params);
 					inferior.requestLayout();
@@ -231,24 +230,24 @@ public class CustomAdapterPhotos extends BaseAdapter {
 
 					RelativeLayout.LayoutParams params = null;
 
-					params = new RelativeLayout.LayoutParams((metrics.densityDpi/160)*superiorX,(metrics.densityDpi/160)*75);
+					params = new RelativeLayout.LayoutParams((int)(metrics.density*superiorX),(int)(metrics.density*75));
 					params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 					params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 					izquierda.setLayoutParams(params);
 					izquierda.requestLayout();
 
-					params = new RelativeLayout.LayoutParams((metrics.densityDpi/160)*75,(metrics.densityDpi/160)*superiorY);
+					params = new RelativeLayout.LayoutParams((int)(metrics.density*75),(int)(metrics.density*superiorY));
 					params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 					superior.setLayoutParams(params);
 					superior.requestLayout();
 
-					params = new RelativeLayout.LayoutParams((metrics.densityDpi/160)*inferiorX,(metrics.densityDpi/160)*75);
+					params = new RelativeLayout.LayoutParams((int)(metrics.density*inferiorX),(int)(metrics.density*75));
 					params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 					params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 					derecha.setLayoutParams(params);
 					derecha.requestLayout();
 
-					params = new RelativeLayout.LayoutParams((metrics.densityDpi/160)*75,(metrics.densityDpi/160)*inferiorY);
+					params = new RelativeLayout.LayoutParams((int)(metrics.density*75),(int)(metrics.density*inferiorY));
 					params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 					inferior.setLayoutParams(params);
 					inferior.requestLayout();

@@ -91,10 +91,10 @@ public class CustomAdapterPrint extends BaseAdapter {
             // in lower case, so both forms of a size find the same entry.
             if(SIZE1.get(j).equals(item.paper_size.toUpperCase()) ) selectedSIZE = j;
         }
-        // Index 0 counts as no match here, so A4's index replaces it when A4 is in the list, even
-        // if the item's size really sits at index 0. The two blocks below apply the same rule with
+        // Index 0 counts as no match here unless the item's size really sits at index 0, so A4's
+        // index replaces it when A4 is in the list. The two blocks below apply the same rule with
         // "1" as the default for pages per sheet and for copies.
-        if(selectedSIZE==0){
+        if(selectedSIZE==0 && !SIZE1.contains(item.paper_size.toUpperCase())){
             for(int j=0; j<SIZE1.size(); j++){
                 if(SIZE1.get(j).equals("A4") ) selectedSIZE = j;
             }
@@ -159,7 +159,7 @@ public class CustomAdapterPrint extends BaseAdapter {
         for(int j=0; j<SIZE1.size(); j++){
             if(SIZE1.get(j).equals(item.paper_size.toUpperCase()) ) selectedSIZE = j;
         }
-        if(selectedSIZE==0){
+        if(selectedSIZE==0 && !SIZE1.contains(item.paper_size.toUpperCase())){
             for(int j=0; j<SIZE1.size(); j++){
                 if(SIZE1.get(j).equals("A4") ) selectedSIZE = j;
             }
@@ -312,11 +312,13 @@ public class CustomAdapterPrint extends BaseAdapter {
 
             }
             // onTouch fires for every motion event of a gesture (down, moves, up) and returns true
-            // to consume it, so this handler can run several times for one tap. It only sets a
-            // fixed value, so the repeats leave the same state.
+            // to consume it; the value is set once, when the finger is lifted.
             left0.setOnTouchListener(new  View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
+                    // Only a finger lifted on the button flips it; a scroll that starts here is
+                    // the list's.
+                    if (motionEvent.getAction() != MotionEvent.ACTION_UP) return true;
                     item.duplex = "false";
                     calculatePrice();
                     reload();
@@ -326,6 +328,9 @@ public class CustomAdapterPrint extends BaseAdapter {
             right0.setOnTouchListener(new  View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
+                    // Only a finger lifted on the button flips it; a scroll that starts here is
+                    // the list's.
+                    if (motionEvent.getAction() != MotionEvent.ACTION_UP) return true;
                     item.duplex = "true";
                     calculatePrice();
                     reload();
@@ -407,6 +412,9 @@ public class CustomAdapterPrint extends BaseAdapter {
             left1.setOnTouchListener(new  View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
+                    // Only a finger lifted on the button flips it; a scroll that starts here is
+                    // the list's.
+                    if (motionEvent.getAction() != MotionEvent.ACTION_UP) return true;
                     item.colormode = "grayscale";
                     calculatePrice();
                     reload();
@@ -416,6 +424,9 @@ public class CustomAdapterPrint extends BaseAdapter {
             right1.setOnTouchListener(new  View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
+                    // Only a finger lifted on the button flips it; a scroll that starts here is
+                    // the list's.
+                    if (motionEvent.getAction() != MotionEvent.ACTION_UP) return true;
                     item.colormode = "color";
                     calculatePrice();
                     reload();
@@ -498,6 +509,9 @@ public class CustomAdapterPrint extends BaseAdapter {
             left2.setOnTouchListener(new  View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
+                    // Only a finger lifted on the button flips it; a scroll that starts here is
+                    // the list's.
+                    if (motionEvent.getAction() != MotionEvent.ACTION_UP) return true;
                     item.all_pages = false;
                     calculatePrice();
                     reload();
@@ -510,6 +524,9 @@ public class CustomAdapterPrint extends BaseAdapter {
             right2.setOnTouchListener(new  View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
+                    // Only a finger lifted on the button flips it; a scroll that starts here is
+                    // the list's.
+                    if (motionEvent.getAction() != MotionEvent.ACTION_UP) return true;
                     item.all_pages = true;
                     spinnerSINCE.setActivated(false);
                     spinnerUNTIL.setActivated(false);
@@ -690,9 +707,10 @@ public class CustomAdapterPrint extends BaseAdapter {
                     }
                 }
             }
-        // When no matching rule had a positive price, final_price keeps its old value and row 10
-        // shows the standard-price text instead.
-        if (correctRule) {
+        // When no matching rule had a positive price, or the page range gives no sheets (a start
+        // after the end), final_price keeps its old value and row 10 shows the standard-price text
+        // instead.
+        if (correctRule && t > 0) {
             item.validPrice = true;
         }else{
             item.validPrice = false;

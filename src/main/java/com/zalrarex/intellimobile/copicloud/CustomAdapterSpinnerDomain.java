@@ -22,8 +22,7 @@ public class CustomAdapterSpinnerDomain extends ArrayAdapter{
 		}
 		
 		/**
-		 * Only this class's list is replaced. getCount still comes from the list passed to super,
-		 * which this does not change.
+		 * Only this class's list is replaced; getCount reads it, so the rows follow the new list.
 		 */
 		public void setDomains(List<Domain> contextDomians){
 			this.objects = contextDomians;
@@ -31,6 +30,11 @@ public class CustomAdapterSpinnerDomain extends ArrayAdapter{
 			notifyDataSetChanged();
 		}
 		
+		@Override
+		public int getCount() {
+			return objects.size();
+		}
+
 		public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
 			return getCustomView(position, cnvtView, prnt);
 		}

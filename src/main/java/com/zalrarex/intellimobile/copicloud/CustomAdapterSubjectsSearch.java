@@ -60,7 +60,8 @@ public class CustomAdapterSubjectsSearch extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return rowItem.get(position);
+        // The six fixed rows come first and hold no subject.
+        return position >= 6 ? rowItem.get(position - 6) : null;
     }
 
     @Override

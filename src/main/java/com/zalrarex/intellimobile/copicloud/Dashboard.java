@@ -613,7 +613,7 @@ public class Dashboard {
         try {
             Log.d(TAG, "getFavoriteShop init");
             JSONObject fav = services.getFavoriteShop();
-            Log.d(TAG, "getFavoriteShop " + fav.toString());
+            Log.d(TAG, "getFavoriteShop " + fav);
 
             checkReset();
             if (fav != null) {
@@ -1305,6 +1305,22 @@ public class Dashboard {
 
         Log.d(TAG, "SHOPS 5");
         return shopsList;
+    }
+
+    /**
+     * A background job that failed: its progress dialog is closed and the user told, from the
+     * main thread.
+     */
+    public void showFailure(final ProgressDialog dialog) {
+        final Context ctx = context;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                if (dialog != null && dialog.isShowing()) {
+                    dialog.dismiss();
+                }
+                Toast.makeText(ctx, ctx.getString(R.string.operation_failed), Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     public void showToast(final String msg) {

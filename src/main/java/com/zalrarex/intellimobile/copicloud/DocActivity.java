@@ -57,8 +57,12 @@ public class DocActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
-        // Any failure here, such as a null dash.file, is only logged and leaves the screen partly
-        // filled.
+        // Without a current file, for example after the process was recreated, there is nothing
+        // to show. Any other failure here is only logged and leaves the screen partly filled.
+        if (dash.file == null) {
+            finish();
+            return;
+        }
         try {
             file = dash.file;
             name = (TextView) findViewById(R.id.fileName);
@@ -191,6 +195,7 @@ public class DocActivity extends AppCompatActivity {
                             });
                         } catch (Exception e) {
                             Log.d(TAG, "Error " + e);
+                            dash.showFailure(ringProgressDialog);
                         }
                     }
                 }).start();

@@ -288,6 +288,9 @@ public class DocsFragment extends Fragment{
                                             initRefreshDocs();
                                         } catch (Exception e) {
                                             Log.d(TAG, "Error " + e);
+                                            // The user is told, and the list shows what is left.
+                                            dash.showFailure(null);
+                                            initRefreshDocs();
                                         }
                                     }
                                 }).start();
@@ -527,6 +530,7 @@ public class DocsFragment extends Fragment{
                                     });
                                 } catch (Exception e) {
                                     Log.d(TAG, "Error " + e);
+                                    dash.showFailure(ringProgressDialog);
                                 }
                             }
                         }).start();

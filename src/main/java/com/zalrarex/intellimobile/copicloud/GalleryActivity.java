@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -108,13 +107,11 @@ public class GalleryActivity extends AppCompatActivity{
 		new Thread() {
 			@Override
 			public void run() {
-				Looper.prepare();
 				handler.post(new Runnable() {
 					public void run() {
 						adapter.addAll(getGalleryPhotos());
 					}
 				});
-				Looper.loop();
 			};
 		}.start();
 

@@ -3,6 +3,7 @@ package com.zalrarex.intellimobile.copicloud;
 import android.app.ProgressDialog;
 import android.os.Build;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -218,6 +219,8 @@ public class HTTP {
                         HttpURLConnection conn;
 
                         conn = (HttpURLConnection) url.openConnection();
+                        conn.setReadTimeout(readTimeout);
+                        conn.setConnectTimeout(connectTimeout);
                         conn.setInstanceFollowRedirects(false);
                         HttpsURLConnection.setFollowRedirects(false);
 
@@ -308,7 +311,8 @@ public class HTTP {
                                 }
                                 reader.close();
                             } else {
-                                InputStream inputStream = new BufferedInputStream(conn.getInputStream());
+                                // An error status (401, 404, 500 ...) has its body on the error stream.
+                                InputStream inputStream = new BufferedInputStream(conn.getErrorStream() != null ? conn.getErrorStream() : conn.getInputStream());
                                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
                                 StringBuilder result = new StringBuilder();
                                 String line = null;
@@ -326,12 +330,14 @@ public class HTTP {
                             serverResponse.checkStatus();
                         } catch (Exception er) {
                             Log.d(TAG, "Error obteniendo la respuesta httpsRedirectionGenerallJSONCall " + er);
+                            serverResponse.ok = false;
                         } finally {
                             conn.disconnect();
                         }
 
                     } catch (Exception e) {
                         Log.d(TAG, "Error estableciendo la conexión httpsRedirectionGenerallJSONCall " + e);
+                        serverResponse.ok = false;
                     }
                 }
             });
@@ -360,8 +366,11 @@ public class HTTP {
                         String boundary = "===" + System.currentTimeMillis() + "===";
                         HttpURLConnection conn;
 
-                        URL url = new URL(host + arg_url);
+                        // A redirect hands on a whole address; a path is on this host.
+                        URL url = new URL(arg_url.startsWith("http") ? arg_url : host + arg_url);
                         conn = (HttpURLConnection) url.openConnection();
+                        conn.setReadTimeout(readTimeout);
+                        conn.setConnectTimeout(connectTimeout);
                         conn.setUseCaches(false);
                         conn.setDoOutput(true);
                         conn.setDoInput(true);
@@ -420,7 +429,7 @@ public class HTTP {
                                     String[] aux2 = headerCookies.split(" ");
                                     for (int k = 0; k < aux2.length; k++) {
                                         if (aux2[k].contains("sessionid=")) {
-                                            session = aux2[k];
+                                            session = aux2[k].replace(";", "").replace("sessionid=", "");
                                             Log.d(TAG, "Session updated");
                                         }
                                     }
@@ -434,8 +443,13 @@ public class HTTP {
                             }
                             reader.close();
                             conn.disconnect();
+                            try {
+                                serverResponse.innerJSON = new JSONObject(TextUtils.join("", response));
+                            } catch (Exception e) {
+                                serverResponse.result = TextUtils.join("", response);
+                            }
                         } else if (HttpURLConnection.HTTP_MOVED_TEMP == conn.getResponseCode()) {
-                            ServerResponse auxLogicResponse = uploadFile(arg_url, FilePath, parent);
+                            ServerResponse auxLogicResponse = uploadFile(conn.getHeaderField("Location"), FilePath, parent);
                             serverResponse.status = auxLogicResponse.status;
                             serverResponse.innerJSONArray = auxLogicResponse.innerJSONArray;
                             serverResponse.innerJSON = auxLogicResponse.innerJSON;
@@ -446,6 +460,7 @@ public class HTTP {
                     } catch (Exception e) {
                         try {
                             Log.d(TAG, "Error estableciendo la conexión " + e);
+                            serverResponse.ok = false;
                         }catch (Exception ex){
                             Log.d(TAG, "Error " + ex);
 
@@ -477,11 +492,13 @@ public class HTTP {
                         String boundary = "===" + System.currentTimeMillis() + "===";
                         HttpURLConnection conn;
 
-                        URL url = new URL(host + URLPath);
+                        URL url = new URL(URLPath.startsWith("http") ? URLPath : host + URLPath);
 
                         Log.d(TAG, "URL " + url.toString());
 
                         conn = (HttpURLConnection) url.openConnection();
+                        conn.setReadTimeout(readTimeout);
+                        conn.setConnectTimeout(connectTimeout);
                         conn.setUseCaches(false);
                         conn.setDoOutput(true);
                         conn.setDoInput(true);
@@ -550,7 +567,7 @@ public class HTTP {
                                     String[] aux2 = headerCookies.split(" ");
                                     for (int k = 0; k < aux2.length; k++) {
                                         if (aux2[k].contains("sessionid=")) {
-                                            session = aux2[k];
+                                            session = aux2[k].replace(";", "").replace("sessionid=", "");
                                             Log.d(TAG, "Session updated");
                                         }
                                     }
@@ -564,8 +581,13 @@ public class HTTP {
                             }
                             reader.close();
                             conn.disconnect();
+                            try {
+                                serverResponse.innerJSON = new JSONObject(TextUtils.join("", response));
+                            } catch (Exception e) {
+                                serverResponse.result = TextUtils.join("", response);
+                            }
                         } else if (HttpURLConnection.HTTP_MOVED_TEMP == conn.getResponseCode()) {
-                            ServerResponse auxLogicResponse = uploadFile(URLPath, filePath, parent, progressDialog);
+                            ServerResponse auxLogicResponse = uploadFile(conn.getHeaderField("Location"), filePath, parent, progressDialog);
                             serverResponse.status = auxLogicResponse.status;
                             serverResponse.innerJSONArray = auxLogicResponse.innerJSONArray;
                             serverResponse.innerJSON = auxLogicResponse.innerJSON;
@@ -575,6 +597,7 @@ public class HTTP {
 
                     } catch (Exception e) {
                         Log.d(TAG, "Error estableciendo la conexión " + e);
+                        serverResponse.ok = false;
                     }
                 }
             });
@@ -610,11 +633,13 @@ public class HTTP {
                                 URL url = new URL(HTTPS_URL);
                                 HttpURLConnection conn;
                                 conn = (HttpURLConnection) url.openConnection();
+                                conn.setReadTimeout(readTimeout);
+                                conn.setConnectTimeout(connectTimeout);
                                 conn.addRequestProperty("User-Agent", getUserAgent());
                                 if (token !=  null){
                                     conn.addRequestProperty("Authorization", "Token " + token);
                                     conn.addRequestProperty("X-CSRFToken", token);
-                                    conn.addRequestProperty("Cookie", session + "csrftoken=" + token);
+                                    conn.addRequestProperty("Cookie", "sessionid=" + session + ";csrftoken=" + token);
                                 }
 
                             conn.connect();
@@ -632,8 +657,16 @@ public class HTTP {
 
                                         int bytesRead = -1;
                                         byte[] buffer = new byte[BUFFER_SIZE];
-                                        while ((bytesRead = inputStream.read(buffer)) != -1) {
-                                            outputStream.write(buffer, 0, bytesRead);
+                                        try {
+                                            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                                                outputStream.write(buffer, 0, bytesRead);
+                                            }
+                                        } catch (IOException e) {
+                                            // A download cut short leaves no file behind, so the next call fetches it again.
+                                            outputStream.close();
+                                            inputStream.close();
+                                            new File(saveFilePath).delete();
+                                            throw e;
                                         }
 
                                         outputStream.close();
@@ -641,7 +674,7 @@ public class HTTP {
                                         serverResponse.imageDir = saveFilePath;
                                         Log.d(TAG, "File downloaded");
                                     }else if (HttpURLConnection.HTTP_MOVED_TEMP == conn.getResponseCode()) {
-                                        ServerResponse auxLogicResponse = downloadFile(arg_url, name);
+                                        ServerResponse auxLogicResponse = downloadFile(conn.getHeaderField("Location"), name);
                                         serverResponse.status = auxLogicResponse.status;
                                         serverResponse.innerJSONArray = auxLogicResponse.innerJSONArray;
                                         serverResponse.innerJSON = auxLogicResponse.innerJSON;
@@ -652,6 +685,7 @@ public class HTTP {
                                     serverResponse.checkStatus();
                                 } catch (Exception er) {
                                     Log.d(TAG, "Error obteniendo la respuesta " + er);
+                                    serverResponse.ok = false;
                                 } finally {
                                     conn.disconnect();
                                 }
@@ -659,6 +693,7 @@ public class HTTP {
 
                         } catch (Exception e) {
                             Log.d(TAG, "Error estableciendo la conexión " + e);
+                            serverResponse.ok = false;
                         }
 
                     }
@@ -690,16 +725,18 @@ public class HTTP {
                                 createDir();
                             }
 
-                            String HTTPS_URL = host + arg_url;
+                            String HTTPS_URL = arg_url.startsWith("http") ? arg_url : host + arg_url;
                             Log.d(TAG, "URL " + HTTPS_URL);
                             URL url = new URL(HTTPS_URL);
                             HttpURLConnection conn;
                             conn = (HttpURLConnection) url.openConnection();
+                            conn.setReadTimeout(readTimeout);
+                            conn.setConnectTimeout(connectTimeout);
                             conn.addRequestProperty("User-Agent", getUserAgent());
                             if (token !=  null){
                                 conn.addRequestProperty("Authorization", "Token " + token);
                                 conn.addRequestProperty("X-CSRFToken", token);
-                                conn.addRequestProperty("Cookie", session + "csrftoken=" + token);
+                                conn.addRequestProperty("Cookie", "sessionid=" + session + ";csrftoken=" + token);
                             }
 
                             conn.connect();
@@ -757,7 +794,7 @@ public class HTTP {
                                     serverResponse.imageDir = saveFilePath;
                                     Log.d(TAG, "File downloaded");
                                 }else if (HttpURLConnection.HTTP_MOVED_TEMP == conn.getResponseCode()) {
-                                    ServerResponse auxLogicResponse = downloadCopiFile(arg_url);
+                                    ServerResponse auxLogicResponse = downloadCopiFile(conn.getHeaderField("Location"));
                                     serverResponse.status = auxLogicResponse.status;
                                     serverResponse.innerJSONArray = auxLogicResponse.innerJSONArray;
                                     serverResponse.innerJSON = auxLogicResponse.innerJSON;
@@ -768,6 +805,7 @@ public class HTTP {
                                 serverResponse.checkStatus();
                             } catch (Exception er) {
                                 Log.d(TAG, "Error obteniendo la respuesta " + er);
+                                serverResponse.ok = false;
                             } finally {
                                 conn.disconnect();
                             }
@@ -775,6 +813,7 @@ public class HTTP {
 
                         } catch (Exception e) {
                             Log.d(TAG, "Error estableciendo la conexión " + e);
+                            serverResponse.ok = false;
                         }
 
                     }
@@ -808,15 +847,17 @@ public class HTTP {
 
 
 
-                            String HTTPS_URL = host +arg_url;
+                            String HTTPS_URL = arg_url.startsWith("http") ? arg_url : host + arg_url;
                             URL url = new URL(HTTPS_URL);
                             HttpURLConnection conn;
                             conn = (HttpURLConnection) url.openConnection();
+                            conn.setReadTimeout(readTimeout);
+                            conn.setConnectTimeout(connectTimeout);
                             conn.addRequestProperty("User-Agent", getUserAgent());
                             if (token !=  null){
                                 conn.addRequestProperty("Authorization", "Token " + token);
                                 conn.addRequestProperty("X-CSRFToken", token);
-                                conn.addRequestProperty("Cookie", session + "csrftoken=" + token);
+                                conn.addRequestProperty("Cookie", "sessionid=" + session + ";csrftoken=" + token);
                             }
 
                             conn.connect();
@@ -834,8 +875,16 @@ public class HTTP {
 
                                     int bytesRead = -1;
                                     byte[] buffer = new byte[BUFFER_SIZE];
-                                    while ((bytesRead = inputStream.read(buffer)) != -1) {
-                                        outputStream.write(buffer, 0, bytesRead);
+                                    try {
+                                        while ((bytesRead = inputStream.read(buffer)) != -1) {
+                                            outputStream.write(buffer, 0, bytesRead);
+                                        }
+                                    } catch (IOException e) {
+                                        // A download cut short leaves no file behind, so the next call fetches it again.
+                                        outputStream.close();
+                                        inputStream.close();
+                                        new File(saveFilePath).delete();
+                                        throw e;
                                     }
 
                                     outputStream.close();
@@ -843,7 +892,7 @@ public class HTTP {
                                     serverResponse.imageDir = saveFilePath;
                                     Log.d(TAG, "File downloaded");
                                 }else if (HttpURLConnection.HTTP_MOVED_TEMP == conn.getResponseCode()) {
-                                    ServerResponse auxLogicResponse = downloadCopiFile(arg_url, name);
+                                    ServerResponse auxLogicResponse = downloadCopiFile(conn.getHeaderField("Location"), name);
                                     serverResponse.status = auxLogicResponse.status;
                                     serverResponse.innerJSONArray = auxLogicResponse.innerJSONArray;
                                     serverResponse.innerJSON = auxLogicResponse.innerJSON;
@@ -854,6 +903,7 @@ public class HTTP {
                                 serverResponse.checkStatus();
                             } catch (Exception er) {
                                 Log.d(TAG, "Error obteniendo la respuesta " + er);
+                                serverResponse.ok = false;
                             } finally {
                                 conn.disconnect();
                             }
@@ -861,6 +911,7 @@ public class HTTP {
 
                         } catch (Exception e) {
                             Log.d(TAG, "Error estableciendo la conexión " + e);
+                            serverResponse.ok = false;
                         }
 
                     }
@@ -930,9 +981,9 @@ public class HTTP {
 
                 Log.d(TAG, logValue);
 
-                if (innerJSON.getString("status").equals("error")){
-                    if (innerJSON.getString("error_type").equals("not_allowed")){
-                        if (innerJSON.getString("system").equals("users")){
+                if (innerJSON.optString("status").equals("error")){
+                    if (innerJSON.optString("error_type").equals("not_allowed")){
+                        if (innerJSON.optString("system").equals("users")){
                             this.reset = true;
                         }
                     }

@@ -169,7 +169,8 @@ public class HistoricalFragment extends Fragment{
         protected void onPostExecute(Void res) {
             super.onPostExecute(res);
 
-            if (refresh)
+            // The view may be gone if the user left while the history was loading.
+            if (refresh && getView() != null)
                 refreshAdapter();
 
             // Always stops the spinner, also when offline or when the download failed.

@@ -3,6 +3,8 @@ package com.zalrarex.intellimobile.copicloud;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 public class Internet{
@@ -16,8 +18,14 @@ public class Internet{
         NetworkInfo netInfo = conMgr.getActiveNetworkInfo();
         boolean isExistInternet = netInfo != null && netInfo.isConnectedOrConnecting();
 
-        if (!isExistInternet)
-            Toast.makeText(ctx, ctx.getResources().getString(R.string.internet), Toast.LENGTH_SHORT).show();
+        if (!isExistInternet) {
+            // Callers also run on worker threads, so the toast is shown from the main thread.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    Toast.makeText(ctx, ctx.getResources().getString(R.string.internet), Toast.LENGTH_SHORT).show();
+                }
+            });
+        }
 
 
         return isExistInternet;

@@ -78,47 +78,48 @@ public class NotesFragment extends Fragment {
         });
         // se cargan las notas en un ListView
         notesList = (ListView) rootView.findViewById(R.id.notesList);
-        // With a null or empty list, no adapter or click listener is set here.
+        // With a null or empty list no adapter is set here; the click listener is set whatever
+        // the list holds, since it reads the list shown at the tap.
         if (actual != null && actual.size() > 0) {
             adapter = new CustomAdapterNotes(getContext(), actual);
             notesList.setAdapter(adapter);
             adapter.notifyDataSetChanged();
-            notesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1,
-                                        int position, long arg3) {
-                    // Row 0 can be the current folder. Its aux_parent flag decides the tap: if
-                    // set, the flag is cleared and the parent opens; otherwise the folder is
-                    // entered.
-                    if (position == 0 && actual.get(position).type.equals("directory")) {
-                        if (actual.get(position).aux_parent) {
-                            actual.get(position).aux_parent = false;
-                            goParent(position);
-                        } else {
-                            goChild(position);
-                        }
+        }
+        notesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> arg0, View arg1,
+                                    int position, long arg3) {
+                // Row 0 can be the current folder. Its aux_parent flag decides the tap: if
+                // set, the flag is cleared and the parent opens; otherwise the folder is
+                // entered.
+                if (position == 0 && actual.get(position).type.equals("directory")) {
+                    if (actual.get(position).aux_parent) {
+                        actual.get(position).aux_parent = false;
+                        goParent(position);
                     } else {
-                        // si se pulsa una carpeta
-                        if (actual.get(position).type.equals("directory")) {
-                            goChild(position);
-                        } else {
-                            // si se pulsa un fichero
-                            dash.note = actual.get(position);
+                        goChild(position);
+                    }
+                } else {
+                    // si se pulsa una carpeta
+                    if (actual.get(position).type.equals("directory")) {
+                        goChild(position);
+                    } else {
+                        // si se pulsa un fichero
+                        dash.note = actual.get(position);
 
-                            // si es un libro se abre la BookActivity
-                            if (actual.get(position).type.equals("book")) {
-                                Intent myIntent = new Intent(getActivity(), BookActivity.class);
-                                startActivity(myIntent);
-                            } else {
-                                // si es un documento se abre la NoteActivity
-                                Intent myIntent = new Intent(getActivity(), NoteActivity.class);
-                                startActivity(myIntent);
-                            }
+                        // si es un libro se abre la BookActivity
+                        if (actual.get(position).type.equals("book")) {
+                            Intent myIntent = new Intent(getActivity(), BookActivity.class);
+                            startActivity(myIntent);
+                        } else {
+                            // si es un documento se abre la NoteActivity
+                            Intent myIntent = new Intent(getActivity(), NoteActivity.class);
+                            startActivity(myIntent);
                         }
                     }
                 }
-            });
-        }
+            }
+        });
 
         return rootView;
     }
@@ -314,6 +315,11 @@ public class NotesFragment extends Fragment {
                 // limpiamos la carpeta actual y pasamos a la raiz
                 actual.clear();
                 actual = lecturenotes;
+                // A folder that is gone from the new tree leaves the list at the root.
+                if (getActual() == null) {
+                    history.clear();
+                    parent = null;
+                }
                 // reconstruimos el historial de carpetas pulsadas para no perder la carpeta donde estabamos inicialmente
                 for (int i = history.size() - 1; i >= 0; i--) {
                     goOwnChild(history.get(i));

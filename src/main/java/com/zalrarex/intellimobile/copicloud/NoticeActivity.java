@@ -45,7 +45,8 @@ public class NoticeActivity extends AppCompatActivity {
                     setContentView(R.layout.activity_notice2);
 
                     // This "on_delivery" list is used until a payment method is picked; the
-                    // payment spinner then swaps it for the wallet or cash list.
+                    // payment spinner then refills it with the wallet or cash list, in place, so
+                    // that the centres' spinner shows and selects from the same list.
                     shops = dash.getShopList("on_delivery");
 
                     ArrayList<String> payments_method2 = new ArrayList<String>();
@@ -64,11 +65,17 @@ public class NoticeActivity extends AppCompatActivity {
                                 if (selectedPaymentMethod != null) {
                                     // Only the "Monedero" label selects wallet shops; every other
                                     // label selects cash shops.
+                                    ArrayList<Center> found;
                                     if (selectedPaymentMethod.equals("Monedero")) {
-                                        shops = dash.getShopList(ShopPickerActivity.PayOptions.wallet.toString());
+                                        found = dash.getShopList(ShopPickerActivity.PayOptions.wallet.toString());
                                     } else {
-                                        shops = dash.getShopList(ShopPickerActivity.PayOptions.cash.toString());
+                                        found = dash.getShopList(ShopPickerActivity.PayOptions.cash.toString());
                                     }
+                                    shops.clear();
+                                    shops.addAll(found);
+                                    ((ArrayAdapter) spinnerCenters.getAdapter()).notifyDataSetChanged();
+                                    // The centre shown is read again from the new list.
+                                    spinnerCenters.getOnItemSelectedListener().onItemSelected(spinnerCenters, null, spinnerCenters.getSelectedItemPosition(), 0);
                                 }
                             } catch (Exception e) {
                                 Log.d(TAG, "ERROR " + e);
@@ -100,6 +107,12 @@ public class NoticeActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         spinnerCenters = (Spinner) findViewById(R.id.spinnerCenters);
+        // Without the user's payment methods no layout was set, so there is nothing to fill.
+        if (spinnerCenters == null) {
+            Toast.makeText(this, getString(R.string.operation_failed), Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
         // The centers adapter is built here, after shops has been filled by the branch above.
         CustomAdapterSpinnerShops dataAdapterCenters = new CustomAdapterSpinnerShops(this, android.R.layout.simple_spinner_item, shops);
         dataAdapterCenters.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -164,7 +177,8 @@ public class NoticeActivity extends AppCompatActivity {
 
     public void checkPrint () {
             try {
-                if (selectedPaymentMethod.equals("Monedero")) {
+                // "Monedero" on the two-method layout, the method's own key on the single one.
+                if (selectedPaymentMethod.equals("Monedero") || selectedPaymentMethod.equals(ShopPickerActivity.PayOptions.wallet.toString())) {
                     JSONObject menuInfo = this.dash.getMenuInfo();
                     // Paying with Monedero needs a "balance" field that is not the string "false".
                     if (!(menuInfo.getJSONObject("user").has("balance")) || (menuInfo.getJSONObject("user").getString("balance").equals("false"))) {

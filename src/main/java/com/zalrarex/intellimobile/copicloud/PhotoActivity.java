@@ -114,14 +114,15 @@ public class PhotoActivity extends AppCompatActivity implements View.OnTouchList
                 imageView.setImageMatrix(matrix);
                 //La rotación
                 Matrix newRotate = new Matrix();
-                if (fotoEditable.rotacion == 270)
-                    fotoEditable.rotacion = 0;
                 newRotate.postRotate(fotoEditable.rotacion);
                 Bitmap newImg = Bitmap.createBitmap(myImg, 0, 0, myImg.getWidth(), myImg.getHeight(), newRotate, true);
                 imageView.setImageBitmap(newImg);
             }
         } catch (Exception ex) {
             Log.d("Copicloud", "ERROR Valores iniciales");
+            // Without its image there is nothing to edit.
+            Toast.makeText(this, getString(R.string.operation_failed), Toast.LENGTH_LONG).show();
+            finish();
         }
     }
 
@@ -457,6 +458,7 @@ public class PhotoActivity extends AppCompatActivity implements View.OnTouchList
                             });
                         } catch (Exception e) {
                             Log.d(TAG, "Error " + e);
+                            dash.showFailure(ringProgressDialog);
                         }
                     }
                 }).start();

@@ -109,6 +109,7 @@ public class PhotosFragment extends Fragment{
                     catch(Exception e)
                     {
                         Log.d(TAG, "Error " + e);
+                        dash.showFailure(ringProgressDialog);
                     }
                 }
             });
@@ -331,20 +332,24 @@ public class PhotosFragment extends Fragment{
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
+                                        // After both the delete and the reload, so fotos already
+                                        // holds the new list when the adapter is rebuilt.
+                                        getActivity().runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                calcularPrecioFotos();
+                                                // fotos now refers to a new list object; the previous adapter was
+                                                // built over the old one.
+                                                adapter = new CustomAdapterPhotos(getActivity(), fotos, getResources().getDisplayMetrics());
+                                                gridview.setAdapter(adapter);
+                                                adapter.notifyDataSetChanged();
+                                            }
+                                        });
                                     }
                                 });
 
+                                // The delete runs off the main thread, so the screen stays live.
                                 th1.start();
-                                // Waits for both the delete and the reload, so fotos already holds
-                                // the new list when the adapter is rebuilt.
-                                th1.join();
-
-                                calcularPrecioFotos();
-                                // fotos now refers to a new list object; the previous adapter was
-                                // built over the old one.
-                                adapter = new CustomAdapterPhotos(getActivity(), fotos, getResources().getDisplayMetrics());
-                                gridview.setAdapter(adapter);
-                                adapter.notifyDataSetChanged();
 
                             } else {
                                 // No hay conexión

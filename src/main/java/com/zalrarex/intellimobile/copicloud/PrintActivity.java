@@ -116,8 +116,8 @@ public class PrintActivity extends AppCompatActivity {
                             NC.add(String.valueOf(1));
                         }
 
-                        // If any step above throws, nothing is posted and the dialog, created
-                        // non-cancelable, is not dismissed here.
+                        // If any step above throws, the catch below closes the dialog, created
+                        // non-cancelable, and tells the user.
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 // runOnUiThread from the worker posts to the main queue, so this
@@ -131,6 +131,7 @@ public class PrintActivity extends AppCompatActivity {
                     }
                     catch (Exception e){
                         Log.d(TAG, "Error " + e);
+                        dash.showFailure(ringProgressDialog);
                     }
 
                 }
@@ -193,6 +194,8 @@ public class PrintActivity extends AppCompatActivity {
      * job is added unchecked. parseInt throws on non-numeric page text.
      */
     public void send(){
+        // A second tap before the screen closes finds the job already in the cart.
+        if (dash.print == null) return;
         if(dash.print.end_page != null && dash.print.end_page != "null" && !dash.print.end_page.equals(null) && ! dash.print.end_page.equals("null") && dash.print.start_page != null && dash.print.start_page != "null" && !dash.print.start_page.equals(null) && !dash.print.start_page.equals("null")){
             if(Integer.parseInt(dash.print.end_page) < Integer.parseInt(dash.print.start_page)){
                 Toast.makeText(this, "La página inicial no puede ser mayor que la final.", Toast.LENGTH_SHORT).show();

@@ -41,7 +41,7 @@ public class Printer {
             info += "Lugar: " + autoprinters.get(i).place;
             info += "- " + autoprinters.get(i).getReasons();
 
-            if(i < length){
+            if(i < length - 1){
                 //Separador de autoprinters de una misma impresora
                 info += "\n";
             }

@@ -74,44 +74,44 @@ public class PublicDocsFragment extends Fragment {
 
         notesList = (ListView) view.findViewById(R.id.publicDocsList);
 
-        // With no documents at creation, neither an adapter nor the click listener is installed
-        // here.
+        // With no documents at creation no adapter is installed here; the click listener is set
+        // whatever the list holds, since it reads the list shown at the tap.
         if(actual != null && actual.size()>0){
             adapter = new CustomAdapterDocs(getContext(), actual);
             notesList.setAdapter(adapter);
-            notesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        }
+        notesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-                public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 
-                    // First entry: go to parent, or open it if it is not marked as parent
-                    if(position == 0 && actual.get(position).type.equals("directory")){
+                // First entry: go to parent, or open it if it is not marked as parent
+                if(position == 0 && actual.get(position).type.equals("directory")){
 
-                        // aux_parent marks row 0 as the current directory's own entry, so tapping
-                        // it goes up a level. The flag is reset before moving.
-                        if(actual.get(position).aux_parent){
-                            actual.get(position).aux_parent = false;
-                            goParent(position);
-                        }
-                        else{
-                            goChild(position);
-                        }
+                    // aux_parent marks row 0 as the current directory's own entry, so tapping
+                    // it goes up a level. The flag is reset before moving.
+                    if(actual.get(position).aux_parent){
+                        actual.get(position).aux_parent = false;
+                        goParent(position);
                     }
-
-                    // Go inside children directory
-                    else if(actual.get(position).type.equals("directory")){
-
+                    else{
                         goChild(position);
                     }
-
-                    // open file
-                    else{
-                        dash.file = actual.get(position);
-                        Intent intent = new Intent(getActivity(), DocActivity.class);
-                        startActivity(intent);
-                    }
                 }
-            });
-        }
+
+                // Go inside children directory
+                else if(actual.get(position).type.equals("directory")){
+
+                    goChild(position);
+                }
+
+                // open file
+                else{
+                    dash.file = actual.get(position);
+                    Intent intent = new Intent(getActivity(), DocActivity.class);
+                    startActivity(intent);
+                }
+            }
+        });
 
         return view;
     }

@@ -86,6 +86,9 @@ public class QRActivity extends Activity implements ZXingScannerView.ResultHandl
             alertBuilder.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogoInterfaz, int i) {
                     Log.d(TAG, "BACK");
+                    // The camera stopped for the dialog scans again.
+                    mScannerView.setResultHandler(QRActivity.this);
+                    mScannerView.startCamera();
                 }
             });
 
@@ -131,8 +134,8 @@ public class QRActivity extends Activity implements ZXingScannerView.ResultHandl
         String aux = "http://www.docs.example:80/app/api/filesystem/download/";
         String aux2 = "https://www.docs.example:80/app/api/filesystem/download/";
 
-        // The camera is stopped before checking and restarted only for a non-matching code, so the
-        // user can scan again.
+        // The camera is stopped before checking and restarted for a non-matching code or no
+        // network, so the user can scan again.
         mScannerView.stopCamera();
 
         if(result.contains(aux) || result.contains(aux2)){
@@ -155,6 +158,8 @@ public class QRActivity extends Activity implements ZXingScannerView.ResultHandl
             }
             else{
                 Toast.makeText(this, "Necesitas conexión a internet", Toast.LENGTH_SHORT).show();
+                mScannerView.setResultHandler(this);
+                mScannerView.startCamera();
             }
         }
         else{
@@ -248,8 +253,8 @@ public class QRActivity extends Activity implements ZXingScannerView.ResultHandl
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            // running only records that the network was available. An exception from the send is
-            // swallowed and leaves mResult as "".
+            // running only records that the network was available. An exception from the send
+            // leaves the failure message in mResult.
             Boolean running = false;
             // Проверка наличия соединения с Интернетом
             if(Internet.checkNetworkStatus(mContext))
@@ -262,7 +267,9 @@ public class QRActivity extends Activity implements ZXingScannerView.ResultHandl
 
                 try{
                     mResult = dash.sendToPrintInAutoservice(mOrderId, mQrResult);
-                } catch (Exception e) { }
+                } catch (Exception e) {
+                    mResult = mContext.getString(R.string.operation_failed);
+                }
 
             }
 

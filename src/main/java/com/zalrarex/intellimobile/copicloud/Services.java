@@ -1252,14 +1252,14 @@ public class Services {
 
                                  // Miramos si la imagen del recorte es más pequeña por si hay que pixelar
                                  if( pic.ancho < ancho || pic.alto < alto ) {
-                                     // The first pass overflows when an image is wider than tall
-                                     // but narrower than 3:2. The photo is then flagged weirdo and
+                                     // The first pass overflows when an image is at least as wide
+                                     // as tall but narrower than 3:2. The photo is then flagged weirdo and
                                      // the crop is redone from the width. Example: 2500x2000 first
                                      // asks for 3000x2000, which overflows; the second pass keeps
                                      // ancho 2500 and takes alto 2500*100/150 = 1666.7.
                                      pic.weirdo = true;
 
-                                     if( pic.alto < pic.ancho ) {	// Recorte por ancho
+                                     if( pic.alto <= pic.ancho ) {	// Recorte por ancho
                                          ancho = pic.ancho;
                                          if( pic.modo15x10 )	// Modo 15x10
                                              alto = pic.ancho * 100.0F / 150.0F;

@@ -119,6 +119,7 @@ public class SettingsDetailActivity extends AppCompatActivity{
                                         }
                                         catch (Exception e2){
                                             Log.d(TAG, "Error " + e2);
+                                            dash.showFailure(ringProgressDialog);
                                         }
 
                                     }

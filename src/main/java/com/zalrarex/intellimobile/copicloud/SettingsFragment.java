@@ -115,6 +115,8 @@ public class SettingsFragment extends Fragment {
                 // profile, the options added before the failure remain and the later ones are
                 // dropped. For example, a missing "menu" object leaves only DETAIL and CENTERS.
                 try {
+                    // The fragment can outlive its view, so the list is rebuilt, not appended to.
+                    list.clear();
                     list.add(SettingsOptions.DETAIL);
                     list.add(SettingsOptions.CENTERS);
                     if(mPerfil.getJSONObject("user").getJSONObject("menu").getBoolean("lecture_notes")){//Si tiene los apuntes
@@ -289,6 +291,7 @@ public class SettingsFragment extends Fragment {
                                 }
                                 catch (Exception e){
                                     Log.d(TAG, "Error " + e);
+                                    dash.showFailure(ringProgressDialog);
                                 }
                             }
                         }).start();
@@ -423,6 +426,7 @@ public class SettingsFragment extends Fragment {
                                                         }
                                                         catch (Exception e2){
                                                             Log.d(TAG, "Error " + e2);
+                                                            dash.showFailure(ringProgressDialog);
                                                         }
                                                     }
                                                 }).start();
@@ -441,6 +445,7 @@ public class SettingsFragment extends Fragment {
                         }
                         catch (Exception e){
                             Log.d(TAG, "Error " + e);
+                            dash.showFailure(ringProgressDialog);
                         }
 
                     }

@@ -73,6 +73,7 @@ public class SettingsLatestMovementsActivity extends AppCompatActivity {
                         }
                         catch (Exception e1){
                             Log.d(TAG, "Error " + e1);
+                            dash.showFailure(ringProgressDialog);
                         }
 
                     }

@@ -143,8 +143,9 @@ public class ShopPickerActivity extends AppCompatActivity {
      * @return {@link Context} de la actividad padre.
      */
     public Context getCtx() {
-        // getParent() returns an activity only when this one is embedded in another activity.
-        return getParent().getBaseContext();
+        // getParent() returns an activity only when this one is embedded in another activity;
+        // otherwise this activity's own base context is returned.
+        return getParent() != null ? getParent().getBaseContext() : getBaseContext();
     }
 
     @Override

@@ -358,7 +358,13 @@ public class ShopPickerListFragment extends Fragment {
 
             }
 
-            if(serviceType.equals("shop")){
+            // A home delivery from a centre without a manual printer has no schedule or places to
+            // show.
+            if(serviceType.equals("shop") && shopPicked.printer_manual==null){
+                schedule.setVisibility(View.GONE);
+                placesList.setVisibility(View.GONE);
+            }
+            else if(serviceType.equals("shop")){
                 // On the delivery path the pickup schedule is hidden even when the centre has one.
                 if(shopPicked.printer_manual.schedule==null || shopPicked.printer_manual.schedule.equals("") || delivery!=null){
                     schedule.setVisibility(View.GONE);

@@ -1,6 +1,7 @@
 package com.zalrarex.intellimobile.copicloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,17 +129,33 @@ public class CartOrderTest {
         ((EditText) form.findViewById(R.id.address_full)).setText("Calle Luna 3");
         form.findViewById(R.id.sendDelivery).performClick();
         assertEquals(app.getString(R.string.need_address_postal_code), ShadowToast.getTextOfLatestToast());
-        ((EditText) form.findViewById(R.id.address_postal_code)).setText("28001");
-        ((EditText) form.findViewById(R.id.address_province)).setText("Madrid");
-        ((EditText) form.findViewById(R.id.address_city)).setText("Madrid");
-        ((EditText) form.findViewById(R.id.address_phone)).setText("600000000");
-        form.findViewById(R.id.sendDelivery).performClick();
+        fillTheRestOfTheAddress(form);
         assertEquals("Calle Luna 3", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.postal_addressJSON)).getText().toString());
         tap(R.id.buttonPayCash);
         confirm();
         TestBackend.started(picker, MainActivity.class);
         assertEquals("cash", backend.orders.get(0).getString("payment_method"));
         assertEquals("Calle Luna 3", backend.orders.get(0).getJSONObject("delivery_address").getString("postal_address"));
+    }
+
+    private static void fillTheRestOfTheAddress(Dialog form) {
+        ((EditText) form.findViewById(R.id.address_postal_code)).setText("28001");
+        ((EditText) form.findViewById(R.id.address_province)).setText("Madrid");
+        ((EditText) form.findViewById(R.id.address_city)).setText("Madrid");
+        ((EditText) form.findViewById(R.id.address_phone)).setText("600000000");
+        form.findViewById(R.id.sendDelivery).performClick();
+    }
+
+    @Test
+    public void aCentreThatOnlyDeliversStillShowsThePayment() throws Exception {
+        TestBackend.seed(backend).getJSONArray("shops").getJSONObject(1).put("allowed_service_types", new org.json.JSONArray().put("home_delivery"));
+        ShopPickerActivity picker = openShopPicker();
+        pickShop(picker, "Imprenta Centro");
+        Dialog form = ShadowDialog.getLatestDialog();
+        ((EditText) form.findViewById(R.id.address_name)).setText("Ana García");
+        ((EditText) form.findViewById(R.id.address_full)).setText("Calle Luna 3");
+        fillTheRestOfTheAddress(form);
+        assertEquals("Calle Luna 3", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.postal_addressJSON)).getText().toString());
     }
 
     @Test
@@ -203,6 +220,12 @@ public class CartOrderTest {
     }
 
     @Test
+    public void noticeWithoutThePaymentMethodsCloses() throws Exception {
+        backend.users.get("alumno").remove("payment_methods");
+        assertTrue(Robolectric.buildActivity(NoticeActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
     public void noticeShowsThePriceAtAnotherCentre() throws Exception {
         NoticeActivity notice = Robolectric.buildActivity(NoticeActivity.class).setup().get();
         TestBackend.settle();
@@ -227,6 +250,8 @@ public class CartOrderTest {
         dash.addCart(new CopiPrint(CopiPrint.PrintOptions.FILE, dash.getFilesystem(app).get(0).contents.get(0)));
         ((Spinner) notice.findViewById(R.id.spinnerPaymentMethod)).setSelection(1);
         TestBackend.settle();
+        // The centres shown are the wallet's, the ones a choice is taken from.
+        assertSame(notice.shops.get(0), centres.getAdapter().getItem(0));
         notice.sendPrint(null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestBackend.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Saldo insuficiente"));

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -101,15 +100,45 @@ public class DocumentsTest {
         tap(list, "Trabajos");
         // Not yet refreshed: the folder shows only its header row.
         assertEquals("[Trabajos]", names(list(main)).toString());
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipe_container_files);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        TestBackend.settle();
+        TestBackend.pullToRefresh(main.findViewById(R.id.swipe_container_files));
         assertEquals("[Trabajos, tesis.txt]", names(list(main)).toString());
 
         tap(list(main), "Trabajos");
         assertEquals("[Bienvenida.txt, Trabajos]", names(list(main)).toString());
+    }
+
+    @Test
+    public void transfersFollowRedirectsAndFailuresAreFailures() throws Exception {
+        HTTP http = HTTP.getInstance();
+        String server = http.host, root = rootId();
+        // An error status is a failure, with the server's message.
+        HTTP.ServerResponse missing = http.get("/api/no-such-thing");
+        assertFalse(missing.ok);
+        assertEquals("No encontrado", missing.msg);
+        // An upload sent on elsewhere with a 302 reaches the place named, and its answer is read.
+        http.host = TestBackend.answerOnce("HTTP/1.1 302 Found\r\nLocation: " + server + "/api/filesystem/upload\r\nContent-Length: 0\r\n\r\n");
+        HTTP.ServerResponse moved;
+        try {
+            moved = http.uploadFile("/api/filesystem/upload", localFile("movido.txt", "m").getPath(), root);
+        } finally {
+            http.host = server;
+        }
+        assertTrue(moved.ok);
+        assertEquals("movido.txt", moved.innerJSON.getJSONObject("fnode").getString("name"));
+        // So is a download.
+        String preview = server + "/api/filesystem/preview/" + dash.getFilesystem(app).get(0).contents.get(0).id;
+        assertTrue(http.downloadFile(TestBackend.answerOnce("HTTP/1.1 302 Found\r\nLocation: " + preview + "\r\nContent-Length: 0\r\n\r\n"), "movida.png").ok);
+        assertTrue(http.existFile("movida.png"));
+        // A download cut short leaves no file that a later one would take for the whole.
+        http.downloadFile(TestBackend.answerOnce("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n7\r\nparcial\r\n"), "cortado.txt");
+        assertFalse(http.existFile("cortado.txt"));
+        // A server that never answers gives up after the read timeout.
+        http.host = TestBackend.answerOnce(null);
+        try {
+            assertFalse(http.get("/api/users/current").ok);
+        } finally {
+            http.host = server;
+        }
     }
 
     @Test
@@ -191,6 +220,11 @@ public class DocumentsTest {
         TestBackend.idleUntil(() -> names(list(main)).size() == 1);
         assertEquals("[Bienvenida.txt]", names(list(main)).toString());
         assertEquals(1, dash.updateFilesystem(app).get(0).contents.size());
+        // The local store says whether it removed a row.
+        String welcome = dash.getFilesystem(app).get(0).contents.get(0).id;
+        assertTrue(new BD(app).deleteItemFilesystem(welcome));
+        assertFalse(new BD(app).deleteItemFilesystem(welcome));
+        dash.updateFilesystem(app);
         // The selection has ended: a tap opens the document.
         tap(list(main), "Bienvenida.txt");
         TestBackend.started(main, DocActivity.class);
@@ -247,6 +281,10 @@ public class DocumentsTest {
         Robolectric.buildIntentService(UploadService.class, upload).get().onHandleIntent(upload);
         TestBackend.settle();
         openDocument(main, "nuevo.txt");
+
+        // With no current document, as after the process was recreated, the screen closes.
+        dash.file = null;
+        assertTrue(Robolectric.buildActivity(DocActivity.class).setup().get().isFinishing());
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -85,6 +86,47 @@ public class NotesBooksPrintTest {
     }
 
     @Test
+    public void notesShownAfterARefreshOpenAndAFolderGoneFromTheServerLeavesTheRoot() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestBackend.settle();
+        // No notes stored yet when the section opens: a pull loads them, and a tap opens one.
+        new BD(app).deleteLecturenote();
+        main.navigationView.getMenu().performIdentifierAction(R.id.nav_notes, 0);
+        TestBackend.settle();
+        ListView list = (ListView) main.findViewById(R.id.notesList);
+        TestBackend.pullToRefresh(main.findViewById(R.id.swipe_container_notes));
+        assertEquals("[Cálculo I, Mecánica]", names(list).toString());
+        tap(list, "Cálculo I");
+        tap(list, "Tema 1. Límites");
+        assertEquals("[Tema 1. Límites, Apuntes de límites.pdf, Ejercicios de límites.pdf]", names(list).toString());
+        // The open folder is removed on the server; the refresh goes back to the root.
+        TestBackend.seed(backend).getJSONArray("lecture_notes").getJSONObject(0).getJSONArray("contents").remove(0);
+        TestBackend.pullToRefresh(main.findViewById(R.id.swipe_container_notes));
+        assertEquals("[Cálculo I, Mecánica]", names(list).toString());
+    }
+
+    @Test
+    public void booksAndPublicDocumentsShownAfterARefreshOpen() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestBackend.settle();
+        new BD(app).deleteBooks();
+        main.navigationView.getMenu().performIdentifierAction(R.id.nav_books, 0);
+        TestBackend.settle();
+        TestBackend.pullToRefresh(main.findViewById(R.id.swipe_container_books));
+        ListView list = (ListView) main.findViewById(R.id.booksList);
+        tap(list, "Ciencias");
+        assertEquals("[Ciencias, Mecánica clásica]", names(list).toString());
+
+        new BD(app).deletePublic();
+        main.navigationView.getMenu().performIdentifierAction(R.id.nav_public_docs, 0);
+        TestBackend.settle();
+        TestBackend.pullToRefresh(main.findViewById(R.id.swipe_container_public_docs));
+        list = (ListView) main.findViewById(R.id.publicDocsList);
+        tap(list, "Normas de la biblioteca.txt");
+        TestBackend.started(main, DocActivity.class);
+    }
+
+    @Test
     public void browseBooksByCategoryAndBuyOne() throws Exception {
         MainActivity main = openSection(R.id.nav_books);
         ListView list = (ListView) main.findViewById(R.id.booksList);
@@ -97,6 +139,11 @@ public class NotesBooksPrintTest {
         BookActivity book = Robolectric.buildActivity(BookActivity.class, open).setup().get();
         assertEquals("Mecánica clásica", ((TextView) book.findViewById(R.id.titleBook)).getText().toString());
         assertEquals("L. Ejemplo", ((TextView) book.findViewById(R.id.authors)).getText().toString());
+        // An emptied copies field asks for a number and adds nothing.
+        ((EditText) book.findViewById(R.id.numCopies)).setText("");
+        TestBackend.tapOn(book.findViewById(R.id.buyButton));
+        assertEquals("Indica el número de copias", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, dash.cart.size());
         ((EditText) book.findViewById(R.id.numCopies)).setText("2");
         TestBackend.tapOn(book.findViewById(R.id.buyButton));
         Intent cart = TestBackend.started(book, MainActivity.class);
@@ -150,10 +197,16 @@ public class NotesBooksPrintTest {
         CustomAdapterPrint adapter = options(activity);
         // Grayscale, duplex, A4 at the favourite shop: 12 sides at 0.03.
         assertEquals("0.36€", price(adapter));
-        // Colour: a touch on the colour row's right-hand button.
+        // Colour: a tap on the colour row's right-hand button. A finger put down there to scroll
+        // changes nothing until it is lifted.
         View colour = adapter.getView(4, null, null).findViewById(R.id.buttonRight1);
         colour.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        colour.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, 1, 40, 0));
+        assertEquals("0.36€", price(adapter));
+        colour.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
         assertEquals("1.80€", price(adapter));
+        activity.sendCart(null);
+        // A second tap before the screen closes adds nothing more.
         activity.sendCart(null);
         Intent cart = TestBackend.started(activity, MainActivity.class);
         assertEquals("CART", cart.getAction());
@@ -169,9 +222,27 @@ public class NotesBooksPrintTest {
         print.nup = "2";
         adapter.calculatePrice();
         assertEquals("0.09€", price(adapter));
+        // A start after the end gives no sheets: the standard price applies.
+        print.all_pages = false;
+        print.start_page = "5";
+        print.end_page = "3";
+        adapter.calculatePrice();
+        assertEquals("Se le aplicará el precio estandar", price(adapter));
         // No rule for A3 at this shop: the standard price applies.
+        print.end_page = "5";
         print.paper_size = "a3";
         adapter.calculatePrice();
         assertEquals("Se le aplicará el precio estandar", price(adapter));
+    }
+
+    @Test
+    public void aPaperSizeFirstInTheShopsListIsTheOneShown() throws Exception {
+        org.json.JSONArray sizes = TestBackend.seed(backend).getJSONArray("shops").getJSONObject(0).getJSONArray("paper_sizes");
+        sizes.put(sizes.remove(0));
+        CopiPrint print = new CopiPrint(CopiPrint.PrintOptions.NOTE, note("5"));
+        print.paper_size = "a3";
+        CustomAdapterPrint adapter = options(openPrint(print));
+        android.widget.Spinner size = (android.widget.Spinner) adapter.getView(5, null, null).findViewById(R.id.spinnerPrint);
+        assertEquals("A3", size.getSelectedItem());
     }
 }

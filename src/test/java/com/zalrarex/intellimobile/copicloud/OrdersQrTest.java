@@ -81,15 +81,23 @@ public class OrdersQrTest {
         TestBackend.settle();
         ExpandableListView same = (ExpandableListView) fromSettings.findViewById(R.id.historicalList);
         assertEquals(1, same.getExpandableListAdapter().getGroupCount());
+        // Left for another section before the history arrives: it arrives with nothing to show it.
+        main.navigationView.getMenu().performIdentifierAction(R.id.nav_historical, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        main.navigationView.getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        TestBackend.settle();
     }
 
     @Test
     public void releaseASelfServiceOrderByScanningThePrinter() throws Exception {
         order("selfservice");
+        order("selfservice");
         MainActivity main = openSection(R.id.nav_autoservice);
         ExpandableListView pending = (ExpandableListView) main.findViewById(R.id.pendingList);
-        assertEquals(1, pending.getExpandableListAdapter().getGroupCount());
-        pending.getExpandableListAdapter().getGroupView(0, false, null, pending).findViewById(R.id.printButton).performClick();
+        assertEquals(2, pending.getExpandableListAdapter().getGroupCount());
+        // A row's view used again for another order opens that order.
+        View reused = pending.getExpandableListAdapter().getGroupView(1, false, null, pending);
+        pending.getExpandableListAdapter().getGroupView(0, false, reused, pending).findViewById(R.id.printButton).performClick();
         Intent explain = TestBackend.started(main, AutoServiceExplainActivity.class);
         String orderId = backend.orders.get(0).getString("id");
         assertEquals(orderId, explain.getStringExtra("orderId"));
@@ -101,6 +109,11 @@ public class OrdersQrTest {
         assertTrue(scan.getBooleanExtra("Autoservice", false));
 
         QRActivity qr = Robolectric.buildActivity(QRActivity.class, scan).setup().get();
+        // Cancelled, the scanner scans again.
+        qr.handleResult(scanned("PRINTER-10-A"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestBackend.settle();
+        assertTrue(cameraOn(qr));
         qr.handleResult(scanned("PRINTER-11-X"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestBackend.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -111,7 +124,15 @@ public class OrdersQrTest {
         TestBackend.started(qr, MainActivity.class);
         assertEquals("released", backend.orders.get(0).getString("selfservice_status"));
         main = openSection(R.id.nav_autoservice);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.autoserviceNoContent).getVisibility());
+        assertEquals(1, ((ExpandableListView) main.findViewById(R.id.pendingList)).getExpandableListAdapter().getGroupCount());
+    }
+
+    private static boolean cameraOn(QRActivity qr) throws Exception {
+        java.lang.reflect.Field view = QRActivity.class.getDeclaredField("mScannerView");
+        view.setAccessible(true);
+        java.lang.reflect.Field camera = me.dm7.barcodescanner.core.BarcodeScannerView.class.getDeclaredField("mCamera");
+        camera.setAccessible(true);
+        return camera.get(view.get(qr)) != null;
     }
 
     @Test

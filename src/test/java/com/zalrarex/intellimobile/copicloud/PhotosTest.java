@@ -144,13 +144,23 @@ public class PhotosTest {
         for (int i = 0; i < count; i++) assertTrue(dash.uploadImage(image("foto" + i + ".png", 300, 200), ""));
     }
 
+    private static PhotoActivity openEditor(MainActivity main) throws Exception {
+        grid(main).performItemClick(grid(main).getAdapter().getView(1, null, grid(main)), 1, 0);
+        return Robolectric.buildActivity(PhotoActivity.class, TestBackend.started(main, PhotoActivity.class)).setup().get();
+    }
+
+    private static void save(PhotoActivity edit) throws Exception {
+        shadowOf(edit).clickMenuItem(R.id.save);
+        TestBackend.idleUntil(edit::isFinishing);
+    }
+
     @Test
     public void editAPhotoCropRotationAndCopies() throws Exception {
         uploadPhotos(1);
         MainActivity main = openPhotos();
-        grid(main).performItemClick(grid(main).getAdapter().getView(1, null, grid(main)), 1, 0);
-        Intent open = TestBackend.started(main, PhotoActivity.class);
-        final PhotoActivity edit = Robolectric.buildActivity(PhotoActivity.class, open).setup().get();
+        final PhotoActivity edit = openEditor(main);
+        CopiPhoto original = dash.listaFotos.get(0);
+        float left = original.superior.x, top = original.superior.y;
         edit.masCopias(null);
         edit.masCopias(null);
         edit.menosCopias(null);
@@ -160,6 +170,9 @@ public class PhotosTest {
         shadowOf(edit).clickMenuItem(R.id.save);
         TestBackend.idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Procura que no aparezca el amarillo de fondo", ShadowToast.getTextOfLatestToast());
+        // What was not saved leaves the photo's crop as it was.
+        assertEquals(left, original.superior.x, 0.01);
+        assertEquals(top, original.superior.y, 0.01);
         edit.findViewById(R.id.button15x10).performClick();
         TestBackend.settle();
         // The image fills the black frame (backBlack), around which the orange one shows 2 units each side.
@@ -170,12 +183,26 @@ public class PhotosTest {
         assertEquals(black, onScreen(edit.findViewById(R.id.backNaranja)));
         edit.rotar(null);
         edit.rotar(null);
-        shadowOf(edit).clickMenuItem(R.id.save);
-        TestBackend.idleUntil(edit::isFinishing);
+        save(edit);
         CopiPhoto saved = dash.listaFotos.get(0);
         assertEquals(2, saved.copias);
         assertTrue(saved.modo15x10);
         assertEquals(180, saved.rotacion);
+        // A photo saved turned to 270 degrees opens turned so: the 300x200 image shows 200 wide.
+        saved.rotacion = 270;
+        PhotoActivity again = openEditor(main);
+        android.graphics.drawable.BitmapDrawable shown = (android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) again.findViewById(R.id.imageEdit)).getDrawable();
+        assertEquals(200, shown.getBitmap().getWidth());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "hdpi")
+    public void theCropBarsFollowTheScreensDensity() throws Exception {
+        assertTrue(dash.uploadImage(image("ancha.png", 400, 200), ""));
+        MainActivity main = openPhotos();
+        View cell = grid(main).getAdapter().getView(1, null, grid(main));
+        // 75 dp high at 1.5 pixels a dp.
+        assertEquals(112, cell.findViewById(R.id.izquierda).getLayoutParams().height);
     }
 
     private static Rect onScreen(View view) {
@@ -252,6 +279,7 @@ public class PhotosTest {
     public void theCropRules() throws Exception {
         assertTrue(dash.uploadImage(image("ancha.png", 400, 200), ""));
         assertTrue(dash.uploadImage(image("casi-cuadrada.png", 250, 200), ""));
+        assertTrue(dash.uploadImage(image("cuadrada.png", 200, 200), ""));
         ArrayList<CopiPhoto> photos = dash.getPhotos(app);
         // 15x10 on an image wider than 3:2 keeps the height and centres the width.
         CopiPhoto wide = photos.get(0);
@@ -264,5 +292,10 @@ public class PhotosTest {
         assertEquals(250, squarish.inferior.x - squarish.superior.x, 0.1);
         assertEquals(166.7, squarish.inferior.y - squarish.superior.y, 0.1);
         assertTrue(squarish.weirdo);
+        // A square one too, with the crop inside the image.
+        CopiPhoto square = photos.get(2);
+        assertEquals(0, square.superior.x, 0.1);
+        assertEquals(200, square.inferior.x - square.superior.x, 0.1);
+        assertEquals(133.3, square.inferior.y - square.superior.y, 0.1);
     }
 }

@@ -69,8 +69,14 @@ public class SettingsTest {
 
     @Test
     public void theRowsFollowTheUsersMenuAndPaymentMethods() throws Exception {
+        MainActivity main = openSettings();
         assertEquals("[DETAIL, CENTERS, SUBJECTS, HISTORICAL, WALLET_LASTEST_MOVEMENTS, WALLET, NOTIFICATIONS, "
-                + "GENERAL_TERMS_OF_USE, NOTICE_AND_PRIVACY_POLICY]", rows(openSettings()).toString());
+                + "GENERAL_TERMS_OF_USE, NOTICE_AND_PRIVACY_POLICY]", rows(main).toString());
+        // The same section's view made again lists each row once.
+        android.support.v4.app.Fragment settings = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        main.getSupportFragmentManager().beginTransaction().detach(settings).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(settings).commitNow();
+        assertEquals(9, rows(main).size());
         alumno.put("payment_methods", "cash").put("lecture_notes", false);
         assertEquals("[DETAIL, CENTERS, HISTORICAL, NOTIFICATIONS, GENERAL_TERMS_OF_USE, NOTICE_AND_PRIVACY_POLICY]",
                 rows(openSettings()).toString());
@@ -185,6 +191,8 @@ public class SettingsTest {
         TestBackend.settle();
         ListView list = (ListView) movements.findViewById(R.id.movementsList);
         assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Incremento de saldo a través de prepago",
+                ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.info)).getText().toString());
     }
 
     @Test

@@ -98,6 +98,48 @@ final class TestBackend {
         unsafe.putObject(base, offset, more);
     }
 
+    /**
+     * A server on this machine that reads one request and answers it with the given text, or,
+     * with null, never answers; the server is gone after that request.
+     */
+    static String answerOnce(final String response) throws Exception {
+        final ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            try (ServerSocket listening = server; java.net.Socket socket = listening.accept()) {
+                java.io.InputStream in = socket.getInputStream();
+                StringBuilder head = new StringBuilder();
+                while (!head.toString().endsWith("\r\n\r\n")) head.append((char) in.read());
+                java.util.regex.Matcher length = java.util.regex.Pattern.compile("(?i)content-length: *(\\d+)").matcher(head);
+                if (length.find()) in.readNBytes(Integer.parseInt(length.group(1)));
+                if (response == null) {
+                    while (in.read() != -1) ;
+                    return;
+                }
+                socket.getOutputStream().write(response.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+            } catch (Exception e) {
+                // the client went away
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return "http://127.0.0.1:" + server.getLocalPort();
+    }
+
+    /** The stand-in's seeded data, which a test may change as the server's would. */
+    static org.json.JSONObject seed(Backend backend) throws Exception {
+        java.lang.reflect.Field seed = Backend.class.getDeclaredField("seed");
+        seed.setAccessible(true);
+        return (org.json.JSONObject) seed.get(backend);
+    }
+
+    /** A pull to refresh on the swipe layout, as the finger's gesture ends in it. */
+    static void pullToRefresh(View swipe) throws Exception {
+        java.lang.reflect.Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        settle();
+    }
+
     /** The dialog shown last, of the platform's or of the support library's kind. */
     static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
