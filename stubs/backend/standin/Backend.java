@@ -770,7 +770,8 @@ public class Backend {
     private JSONArray pendingSelfService(String username) throws Exception {
         JSONArray result = new JSONArray();
         for (JSONObject o : orders) {
-            if (o.getString("user").equals(username) && o.getString("service_type").equals("selfservice") && o.getString("selfservice_status").equals("ready")) {
+            // Self-service orders not yet printed, whatever their sub-status.
+            if (o.getString("user").equals(username) && o.getString("service_type").equals("selfservice") && o.getString("status").equals("selfservice")) {
                 result.put(o);
             }
         }

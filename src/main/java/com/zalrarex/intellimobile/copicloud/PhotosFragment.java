@@ -338,8 +338,8 @@ public class PhotosFragment extends Fragment{
                                             @Override
                                             public void run() {
                                                 calcularPrecioFotos();
-                                                // fotos now refers to a new list object; the previous adapter was
-                                                // built over the old one.
+                                                // fotos now refers to a new list object; the
+                                                // previous adapter was built over the old one.
                                                 adapter = new CustomAdapterPhotos(getActivity(), fotos, getResources().getDisplayMetrics());
                                                 gridview.setAdapter(adapter);
                                                 adapter.notifyDataSetChanged();

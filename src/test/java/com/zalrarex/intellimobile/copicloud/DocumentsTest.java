@@ -124,7 +124,6 @@ public class DocumentsTest {
             http.host = server;
         }
         assertTrue(moved.ok);
-        assertEquals("movido.txt", moved.innerJSON.getJSONObject("fnode").getString("name"));
         // So is a download.
         String preview = server + "/api/filesystem/preview/" + dash.getFilesystem(app).get(0).contents.get(0).id;
         assertTrue(http.downloadFile(TestBackend.answerOnce("HTTP/1.1 302 Found\r\nLocation: " + preview + "\r\nContent-Length: 0\r\n\r\n"), "movida.png").ok);

@@ -1,6 +1,7 @@
 package com.zalrarex.intellimobile.copicloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -233,6 +234,14 @@ public class NotesBooksPrintTest {
         print.paper_size = "a3";
         adapter.calculatePrice();
         assertEquals("Se le aplicará el precio estandar", price(adapter));
+    }
+
+    @Test
+    public void withoutAFavouriteShopThePrintOptionsStillOpen() throws Exception {
+        backend.users.get("alumno").remove("favorite_shop");
+        openPrint(new CopiPrint(CopiPrint.PrintOptions.NOTE, note("5")));
+        assertFalse(TestBackend.latestDialog().isShowing());
+        assertEquals(app.getString(R.string.operation_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

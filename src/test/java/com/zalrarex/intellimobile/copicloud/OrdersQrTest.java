@@ -1,6 +1,7 @@
 package com.zalrarex.intellimobile.copicloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,8 +96,13 @@ public class OrdersQrTest {
         MainActivity main = openSection(R.id.nav_autoservice);
         ExpandableListView pending = (ExpandableListView) main.findViewById(R.id.pendingList);
         assertEquals(2, pending.getExpandableListAdapter().getGroupCount());
-        // A row's view used again for another order opens that order.
+        // An order still being prepared can't be released yet.
+        backend.orders.get(1).put("selfservice_status", "preparing");
+        main = openSection(R.id.nav_autoservice);
+        pending = (ExpandableListView) main.findViewById(R.id.pendingList);
         View reused = pending.getExpandableListAdapter().getGroupView(1, false, null, pending);
+        assertFalse(reused.findViewById(R.id.printButton).isEnabled());
+        // A row's view used again for another order opens that order.
         pending.getExpandableListAdapter().getGroupView(0, false, reused, pending).findViewById(R.id.printButton).performClick();
         Intent explain = TestBackend.started(main, AutoServiceExplainActivity.class);
         String orderId = backend.orders.get(0).getString("id");

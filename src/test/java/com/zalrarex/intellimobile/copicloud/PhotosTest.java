@@ -159,8 +159,8 @@ public class PhotosTest {
         uploadPhotos(1);
         MainActivity main = openPhotos();
         final PhotoActivity edit = openEditor(main);
-        CopiPhoto original = dash.listaFotos.get(0);
-        float left = original.superior.x, top = original.superior.y;
+        CopiPhoto original = dash.photo;
+        float right = original.inferior.x, bottom = original.inferior.y;
         edit.masCopias(null);
         edit.masCopias(null);
         edit.menosCopias(null);
@@ -171,8 +171,8 @@ public class PhotosTest {
         TestBackend.idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Procura que no aparezca el amarillo de fondo", ShadowToast.getTextOfLatestToast());
         // What was not saved leaves the photo's crop as it was.
-        assertEquals(left, original.superior.x, 0.01);
-        assertEquals(top, original.superior.y, 0.01);
+        assertEquals(right, original.inferior.x, 0.01);
+        assertEquals(bottom, original.inferior.y, 0.01);
         edit.findViewById(R.id.button15x10).performClick();
         TestBackend.settle();
         // The image fills the black frame (backBlack), around which the orange one shows 2 units each side.
