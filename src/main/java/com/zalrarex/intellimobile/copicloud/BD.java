@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -318,7 +317,6 @@ public class BD extends SQLiteOpenHelper {
 	}
 
 	public boolean existOnBD(String id){
-		LinkedList<String> matches = new LinkedList<String>(); 
 		String selectquery = "SELECT id FROM " + FILESYSTEM + " WHERE id=?"; 
 		SQLiteDatabase database = getWritableDatabase();
 		// A null id leaves the parameter unbound, so it compares as NULL
@@ -335,11 +333,10 @@ public class BD extends SQLiteOpenHelper {
 	}
 
 	public boolean deleteItemFilesystem (String id){
-		LinkedList<String> matches = new LinkedList<String>(); 
-		String selectquery = "DELETE FROM " + FILESYSTEM + " WHERE id=?"; 
+		String deletequery = "DELETE FROM " + FILESYSTEM + " WHERE id=?"; 
 		SQLiteDatabase database = getWritableDatabase();
 		// A null id leaves the parameter unbound, so it compares as NULL. True when a row was deleted.
-		SQLiteStatement c = database.compileStatement(selectquery);
+		SQLiteStatement c = database.compileStatement(deletequery);
 		if (id != null) c.bindString(1, id);
 		int deleted = c.executeUpdateDelete();
 		c.close();

@@ -44,7 +44,7 @@ public class CopiPrint {
         this.duplex = "true";
         this.start_page = "1";
         this.end_page = "1";
-        if (copiFile.num_pages!=null && copiFile.num_pages!="null" && !copiFile.num_pages.equals(null) && !copiFile.num_pages.equals("null")) this.end_page = copiFile.num_pages;
+        if (copiFile.num_pages != null && !copiFile.num_pages.equals("null")) this.end_page = copiFile.num_pages;
         this.nup = "1";
         this.observations = "";
         this.paper_size = "a4";
@@ -62,7 +62,7 @@ public class CopiPrint {
         this.duplex = "true";
         this.start_page = "1";
         this.end_page = "1";
-        if (copiNote.num_pages!=null && copiNote.num_pages!="null" && !copiNote.num_pages.equals(null) && !copiNote.num_pages.equals("null")) this.end_page = copiNote.num_pages;
+        if (copiNote.num_pages != null && !copiNote.num_pages.equals("null")) this.end_page = copiNote.num_pages;
         this.nup = "1";
         this.observations = "";
         this.paper_size = "a4";
@@ -91,10 +91,10 @@ public class CopiPrint {
                 // observations.
                 jsonCopiFile.put("customer_comments", observations);
                 // The page bounds are left out when they are null or the text "null".
-                if (end_page!=null && end_page!="null" && !end_page.equals(null) && !end_page.equals("null")) jsonCopiFile.put("end_page", Integer.parseInt(end_page));
+                if (end_page != null && !end_page.equals("null")) jsonCopiFile.put("end_page", Integer.parseInt(end_page));
                 jsonCopiFile.put("nup", nup);
                 jsonCopiFile.put("paper_size", paper_size);
-                if (start_page!=null && start_page!="null" && !start_page.equals(null) && !start_page.equals("null")) jsonCopiFile.put("start_page", Integer.parseInt(start_page));
+                if (start_page != null && !start_page.equals("null")) jsonCopiFile.put("start_page", Integer.parseInt(start_page));
                 jsonCopiFile.put("colormode", colormode);
                 jsonCopiFile.put("duplex", duplex);
                 jsonCopiFile.put("fnode_id", file.id);
@@ -109,11 +109,11 @@ public class CopiPrint {
                     jsonCopiFile.put("filename",note.name);
                     jsonCopiFile.put("colormode",colormode);
                     jsonCopiFile.put("duplex",duplex);
-                    if (end_page!=null && end_page!="null" && !end_page.equals(null) && !end_page.equals("null")) jsonCopiFile.put("end_page", Integer.parseInt(end_page));
+                    if (end_page != null && !end_page.equals("null")) jsonCopiFile.put("end_page", Integer.parseInt(end_page));
                     jsonCopiFile.put("nup",nup);
                     jsonCopiFile.put("observations",observations);
                     jsonCopiFile.put("paper_size", paper_size);
-                    if (start_page!=null && start_page!="null" && !start_page.equals(null) && !start_page.equals("null")) jsonCopiFile.put("start_page", Integer.parseInt(start_page));
+                    if (start_page != null && !start_page.equals("null")) jsonCopiFile.put("start_page", Integer.parseInt(start_page));
                     jsonCopiFile.put("uuid",note.uuid);
                     jsonCopiFile.put("filename",note.name);
                     jsonCopiFile.put("type","book");
@@ -126,12 +126,12 @@ public class CopiPrint {
                     jsonCopiFile.put("colormode",colormode);
                     jsonCopiFile.put("copies",Integer.parseInt(copies));
                     jsonCopiFile.put("duplex",duplex);
-                    if (end_page!=null && end_page!="null" && !end_page.equals(null) && !end_page.equals("null")) jsonCopiFile.put("end_page", Integer.parseInt(end_page));
+                    if (end_page != null && !end_page.equals("null")) jsonCopiFile.put("end_page", Integer.parseInt(end_page));
                     jsonCopiFile.put("filename",note.name);
                     jsonCopiFile.put("nup",nup);
                     jsonCopiFile.put("observations",observations);
                     jsonCopiFile.put("paper_size", paper_size);
-                    if (start_page!=null && start_page!="null" && !start_page.equals(null) && !start_page.equals("null")) jsonCopiFile.put("start_page", Integer.parseInt(start_page));
+                    if (start_page != null && !start_page.equals("null")) jsonCopiFile.put("start_page", Integer.parseInt(start_page));
                     jsonCopiFile.put("uuid",note.uuid);
                     jsonCopiFile.put("filename",note.name);
                     jsonCopiFile.put("fnode_id", note.id);

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -132,8 +133,7 @@ public class Dashboard {
             // A new session fetches every section's data once, when the documents open.
             firstTime = true;
 
-            if (saveFilesystem(context)) {
-            }
+            saveFilesystem(context);
         }
 
         return response;
@@ -164,9 +164,7 @@ public class Dashboard {
      * parse.
      */
     public JSONObject getMenuInfo() {
-        JSONObject res = new JSONObject();
-
-        res = services.getCurrentInfo();
+        JSONObject res = services.getCurrentInfo();
 
         // Runs after the request, because that request is what can raise the reset flag.
         checkReset();
@@ -199,7 +197,7 @@ public class Dashboard {
      * Builds the "info_user" registration payload around the given fields. Returns null if
      * building or sending throws.
      */
-    public JSONObject createUser(String username, String name, String surname1, String email, String check_email, Domain domain) {
+    public JSONObject createUser(String username, String name, String surname1, String email, String password, Domain domain) {
         try {
             JSONObject spinners = new JSONObject();
             spinners.put("true", "sendUser");
@@ -215,8 +213,8 @@ public class Dashboard {
             infoUser.put("email", email);
             infoUser.put("first_name", name);
             infoUser.put("last_name", surname1);
-            infoUser.put("password1", check_email);
-            infoUser.put("password2", check_email);
+            infoUser.put("password1", password);
+            infoUser.put("password2", password);
             infoUser.put("username", username);
 
             JSONObject parameters = new JSONObject();
@@ -307,7 +305,7 @@ public class Dashboard {
 
                     list_rules.add(item);
                 } catch (Exception e) {
-                    Log.d(TAG, "Error getDomains " + e);
+                    Log.d(TAG, "Error getRules " + e);
                 }
             }
             return list_rules;
@@ -323,21 +321,21 @@ public class Dashboard {
      */
     public ArrayList<String> getNUP() {
         try {
-            ArrayList<String> list_rules;
+            ArrayList<String> list_nup;
             JSONObject res = services.getNUP();
 
-            list_rules = new ArrayList<>();
-            JSONArray rules = res.getJSONArray("data");
-            for (int i = 0; i < rules.length(); i++) {
+            list_nup = new ArrayList<>();
+            JSONArray nup = res.getJSONArray("data");
+            for (int i = 0; i < nup.length(); i++) {
                 try {
-                    String item = rules.getJSONArray(i).getString(0);
+                    String item = nup.getJSONArray(i).getString(0);
 
-                    list_rules.add(item);
+                    list_nup.add(item);
                 } catch (Exception e) {
-                    Log.d(TAG, "Error getDomains " + e);
+                    Log.d(TAG, "Error getNUP " + e);
                 }
             }
-            return list_rules;
+            return list_nup;
         } catch (Exception e) {
             Log.d(TAG, "Error " + e);
         }
@@ -347,8 +345,7 @@ public class Dashboard {
 
     public JSONObject getSIZES(String shop) {
         try {
-            JSONObject res = services.getSIZES(shop);
-            return res;
+            return services.getSIZES(shop);
         } catch (Exception e) {
             Log.d(TAG, "Error " + e);
         }
@@ -359,8 +356,8 @@ public class Dashboard {
     /**
      * Any entry whose size is not "15x10" is taken as the second price, and a later entry
      * overwrites an earlier one. Returns null unless both prices end up above zero. For example,
-     * contents [{"size":"15x10","price":0.3},{"size":"18x24","price":2.5}] gives PricePhoto(0.3,
-     * 2.5). Only the "15x10" entry, or a price of 0, gives null.
+     * contents [{"size":"15x10","price":0.3},{"size":"20x15","price":0.9}] gives PricePhoto(0.3,
+     * 0.9). Only the "15x10" entry, or a price of 0, gives null.
      */
     public PricePhoto getPhotoPrices(String shop) {
         try {
@@ -369,17 +366,17 @@ public class Dashboard {
 
             JSONObject res = services.getPhotoPrices(parameters);
             JSONArray prices = res.getJSONArray("contents");
-            double price10x15 = 0;
-            double price18x24 = 0;
+            double price15x10 = 0;
+            double price20x15 = 0;
             for (int i = 0; i < prices.length(); i++) {
                 if (prices.getJSONObject(i).getString("size").equals("15x10")) {
-                    price10x15 = prices.getJSONObject(i).getDouble("price");
+                    price15x10 = prices.getJSONObject(i).getDouble("price");
                 } else {
-                    price18x24 = prices.getJSONObject(i).getDouble("price");
+                    price20x15 = prices.getJSONObject(i).getDouble("price");
                 }
             }
-            if (price10x15 > 0 && price18x24 > 0) {
-                return new PricePhoto(price10x15, price18x24);
+            if (price15x10 > 0 && price20x15 > 0) {
+                return new PricePhoto(price15x10, price20x15);
             }
         } catch (Exception e) {
             Log.d(TAG, "Error " + e);
@@ -789,9 +786,9 @@ public class Dashboard {
     public void noIndex() {
         try {
             File root = new File(totalPath + "/");
-            File gpxfile = new File(root, ".nomedia");
-            if (!gpxfile.exists()) {
-                FileWriter writer = new FileWriter(gpxfile);
+            File nomedia = new File(root, ".nomedia");
+            if (!nomedia.exists()) {
+                FileWriter writer = new FileWriter(nomedia);
                 writer.flush();
                 writer.close();
             }
@@ -819,26 +816,26 @@ public class Dashboard {
         return path;
     }
 
-    public boolean uploadFile(String fileName, String url) {
+    public boolean uploadFile(String fileName, String parent) {
         Log.d(TAG, "IN D uploadFile");
-        if (services.uploadFile(fileName, url)) {
+        if (services.uploadFile(fileName, parent)) {
             return true;
         }
 
         return false;
     }
 
-    public boolean uploadFile(String fileName, String url, ProgressDialog progress) {
+    public boolean uploadFile(String fileName, String parent, ProgressDialog progress) {
         Log.d(TAG, "IN D uploadFile");
-        if (services.uploadFile(fileName, url, progress)) {
+        if (services.uploadFile(fileName, parent, progress)) {
             return true;
         }
 
         return false;
     }
 
-    public boolean uploadImage(String file_name, String url) {
-        if (services.uploadImage(file_name, url)) {
+    public boolean uploadImage(String file_name, String parent) {
+        if (services.uploadImage(file_name, parent)) {
             return true;
         }
         return false;
@@ -848,12 +845,12 @@ public class Dashboard {
      * Fetches the file for the given uuid first, then uploads it from the returned path. Returns
      * false if the fetch yields no path.
      */
-    public boolean uploadQR(String copi_uuid, String url) {
+    public boolean uploadQR(String copi_uuid, String parent) {
         String file_name = services.downloadCopiFile(copi_uuid);
         Log.d(TAG, "Path " + file_name);
         if (file_name != null) {
             Log.d(TAG, "Path " + file_name);
-            if (services.uploadFile(file_name, url)) {
+            if (services.uploadFile(file_name, parent)) {
                 return true;
             }
         }
@@ -865,8 +862,8 @@ public class Dashboard {
         return services.downloadFileTotalUrl(url, file_name);
     }
 
-    public boolean downloadFile(String fileName, String url) {
-        if (services.downloadFile(fileName, url)) {
+    public boolean downloadFile(String fileId, String fileName) {
+        if (services.downloadFile(fileId, fileName)) {
             return true;
         }
 
@@ -1100,7 +1097,7 @@ public class Dashboard {
      * group that was sent succeeded. Error texts are appended in a fixed order: documents, notes,
      * books, photos. The cart itself is left as it is.
      */
-    public ResponsePrint sendCart(String shopId, String postalCode, String city, JSONObject shipping_form, Context ctx) {
+    public ResponsePrint sendCart(String shopId, String payMethod, String service, JSONObject shipping_form, Context ctx) {
         boolean ok_document = true;
         boolean ok_photo = true;
         boolean ok_note = true;
@@ -1132,12 +1129,12 @@ public class Dashboard {
         }
 
         if (cartDocuments.size() > 0) {
-            HTTP.ServerResponse resDocuments = services.sendDocuments(cartDocuments, shopId, postalCode, city, shipping_form);
+            HTTP.ServerResponse resDocuments = services.sendDocuments(cartDocuments, shopId, payMethod, service, shipping_form);
             try {
                 // A group counts as failed when the response is not ok, or when it reports status
                 // 400 even if flagged ok. The same rule is repeated for notes, books and photos
                 // below.
-                if (!resDocuments.ok || resDocuments.status == 400) {
+                if (!resDocuments.ok || resDocuments.status == HttpURLConnection.HTTP_BAD_REQUEST) {
                     ok_document = false;
                     if (resDocuments.result != null) {
                         try {
@@ -1165,17 +1162,17 @@ public class Dashboard {
         }
 
         if (cartNotes.size() > 0) {
-            HTTP.ServerResponse resDocuments = services.sendNotes(cartNotes, shopId, postalCode, city);
+            HTTP.ServerResponse resNotes = services.sendNotes(cartNotes, shopId, payMethod, service);
             try {
                 Log.d(TAG, "resultado de imprimir apuntes");
-                Log.d(TAG, "ok " + resDocuments.ok);
-                Log.d(TAG, "msg " + resDocuments.msg);
-                Log.d(TAG, "result " + resDocuments.result);
-                if (!resDocuments.ok || resDocuments.status == 400) {
+                Log.d(TAG, "ok " + resNotes.ok);
+                Log.d(TAG, "msg " + resNotes.msg);
+                Log.d(TAG, "result " + resNotes.result);
+                if (!resNotes.ok || resNotes.status == HttpURLConnection.HTTP_BAD_REQUEST) {
                     ok_note = false;
-                    if (resDocuments.result != null) {
+                    if (resNotes.result != null) {
                         try {
-                            JSONArray res = new JSONArray(resDocuments.result);
+                            JSONArray res = new JSONArray(resNotes.result);
                             String errores = "";
                             for (int i = 0; i < res.length(); i++) {
                                 errores += res.getString(i) + " ";
@@ -1183,10 +1180,10 @@ public class Dashboard {
                             msg += errores;
                         } catch (Exception e) {
                             // Not a JSON array: use the raw result
-                            msg += resDocuments.result + " ";
+                            msg += resNotes.result + " ";
                         }
                     } else {
-                        msg += resDocuments.msg;
+                        msg += resNotes.msg;
                     }
                 }
             } catch (Exception e) {
@@ -1195,13 +1192,13 @@ public class Dashboard {
         }
 
         if (cartBooks.size() > 0) {
-            HTTP.ServerResponse resDocuments = services.sendBooks(cartBooks, shopId, postalCode, city);
+            HTTP.ServerResponse resBooks = services.sendBooks(cartBooks, shopId, payMethod, service);
             try {
-                if (!resDocuments.ok || resDocuments.status == 400) {
+                if (!resBooks.ok || resBooks.status == HttpURLConnection.HTTP_BAD_REQUEST) {
                     ok_book = false;
-                    if (resDocuments.result != null) {
+                    if (resBooks.result != null) {
                         try {
-                            JSONArray res = new JSONArray(resDocuments.result);
+                            JSONArray res = new JSONArray(resBooks.result);
                             String errores = "";
                             for (int i = 0; i < res.length(); i++) {
                                 errores += res.getString(i) + " ";
@@ -1209,10 +1206,10 @@ public class Dashboard {
                             msg += errores;
                         } catch (Exception e) {
                             // Not a JSON array: use the raw result
-                            msg += resDocuments.result + " ";
+                            msg += resBooks.result + " ";
                         }
                     } else {
-                        msg += resDocuments.msg;
+                        msg += resBooks.msg;
                     }
                 }
             } catch (Exception e) {
@@ -1222,9 +1219,9 @@ public class Dashboard {
 
         // An empty JSONObject means the cart held no photo item, so no photo request is made.
         if (cartPhotos.length() > 0) {
-            HTTP.ServerResponse resPhoto = services.sendPhotos(cartPhotos, shopId, postalCode, city);
+            HTTP.ServerResponse resPhoto = services.sendPhotos(cartPhotos, shopId, payMethod, service);
             try {
-                if (!resPhoto.ok || resPhoto.status == 400) {
+                if (!resPhoto.ok || resPhoto.status == HttpURLConnection.HTTP_BAD_REQUEST) {
                     ok_photo = false;
                     if (resPhoto.result != null) {
                         try {
@@ -1252,8 +1249,7 @@ public class Dashboard {
         }
 
         Log.d(TAG, "RESPONSE " + msg);
-        ResponsePrint res = new ResponsePrint(false, msg);
-        return res;
+        return new ResponsePrint(false, msg);
     }
 
     /**
@@ -1261,7 +1257,7 @@ public class Dashboard {
      * array; every other item adds its full JSON. An error while building stops the loop, and the
      * shops are requested with what was collected.
      */
-    public ArrayList<Center> getShopList(String copiId) {
+    public ArrayList<Center> getShopList(String payMethod) {
         JSONArray cartPhotos = new JSONArray();
         JSONArray cartDocuments = new JSONArray();
 
@@ -1293,7 +1289,7 @@ public class Dashboard {
             // response.
             for (int i = 0; i < res.length(); i++) {
                 try {
-                    Center item = new Center(res.getJSONObject(i), copiId);
+                    Center item = new Center(res.getJSONObject(i), payMethod);
                     shopsList.add(item);
                 } catch(Exception e) {
                     Log.d(TAG, "Error en getShopList " + e);
@@ -1384,7 +1380,7 @@ public class Dashboard {
                 HistoricalItem item = new HistoricalItem(result.getJSONObject(i));
                 list.add(item);
             } catch(Exception e) {
-                Log.d(TAG, "Error en getPendingOrders " + e);
+                Log.d(TAG, "Error en getOrders " + e);
             }
         }
 
@@ -1414,7 +1410,7 @@ public class Dashboard {
     public void setPushToken(String token) {
         mAppPreferences = PreferenceManager.getDefaultSharedPreferences(this.context);
         mEditor = mAppPreferences.edit();
-        mEditor.putString("pushToken", token);
+        mEditor.putString(QuickstartPreferences.PUSH_TOKEN, token);
         mEditor.commit();
     }
 
@@ -1427,7 +1423,7 @@ public class Dashboard {
         mAppPreferences = PreferenceManager.getDefaultSharedPreferences(this.context);
 
         Log.d(TAG, "getPushToken MIDDLE");
-        String info = mAppPreferences.getString("pushToken", "NO HAY INFO");
+        String info = mAppPreferences.getString(QuickstartPreferences.PUSH_TOKEN, "NO HAY INFO");
         Log.d(TAG, "getPushToken RETURN");
         if (!info.equals("NO HAY INFO")) {
             return info;

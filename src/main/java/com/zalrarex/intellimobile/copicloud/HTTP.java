@@ -133,25 +133,21 @@ public class HTTP {
     }
 
     public ServerResponse get(String urlPath) {
-        ServerResponse serverResponse = httpsRedirectionJSONCall(CallType.GET, host, urlPath, null);
-        return serverResponse;
+        return httpsRedirectionJSONCall(CallType.GET, host, urlPath, null);
     }
 
     public ServerResponse post(String urlPath, JSONObject parametros) {
-        ServerResponse serverResponse= httpsRedirectionJSONCall(CallType.POST, host, urlPath, parametros);
-        return serverResponse;
+        return httpsRedirectionJSONCall(CallType.POST, host, urlPath, parametros);
     }
 
     public ServerResponse patch(String urlPath, JSONObject parametros) {
-        ServerResponse serverResponse = httpsRedirectionJSONCall(CallType.PATCH, host, urlPath, parametros);
-        return serverResponse;
+        return httpsRedirectionJSONCall(CallType.PATCH, host, urlPath, parametros);
     }
 
 
 
     public ServerResponse delete(String urlPath) {
-        ServerResponse serverResponse = httpsRedirectionJSONCall(CallType.DELETE, host, urlPath, null);
-        return serverResponse;
+        return httpsRedirectionJSONCall(CallType.DELETE, host, urlPath, null);
     }
 
     public void refreshTokenHttps(HttpURLConnection conn){
@@ -329,14 +325,14 @@ public class HTTP {
                             }
                             serverResponse.checkStatus();
                         } catch (Exception er) {
-                            Log.d(TAG, "Error obteniendo la respuesta httpsRedirectionGenerallJSONCall " + er);
+                            Log.d(TAG, "Error obteniendo la respuesta httpsRedirectionJSONCall " + er);
                             serverResponse.ok = false;
                         } finally {
                             conn.disconnect();
                         }
 
                     } catch (Exception e) {
-                        Log.d(TAG, "Error estableciendo la conexión httpsRedirectionGenerallJSONCall " + e);
+                        Log.d(TAG, "Error estableciendo la conexión httpsRedirectionJSONCall " + e);
                         serverResponse.ok = false;
                     }
                 }
@@ -345,7 +341,7 @@ public class HTTP {
             th.join();
 
         }catch (Exception e){
-            Log.d(TAG, "ERROR en el httpsRedirectionGenerallJSONCall: " + e);
+            Log.d(TAG, "ERROR en el httpsRedirectionJSONCall: " + e);
         }
 
         return serverResponse;
@@ -404,7 +400,7 @@ public class HTTP {
                         writer.flush();
 
                         FileInputStream inputStream = new FileInputStream(uploadFile);
-                        byte[] buffer = new byte[4096];
+                        byte[] buffer = new byte[BUFFER_SIZE];
                         int bytesRead = -1;
                         while ((bytesRead = inputStream.read(buffer)) != -1) {
                             outputStream.write(buffer, 0, bytesRead);
@@ -458,13 +454,8 @@ public class HTTP {
                         serverResponse.checkStatus();
 
                     } catch (Exception e) {
-                        try {
-                            Log.d(TAG, "Error estableciendo la conexión " + e);
-                            serverResponse.ok = false;
-                        }catch (Exception ex){
-                            Log.d(TAG, "Error " + ex);
-
-                        }
+                        Log.d(TAG, "Error estableciendo la conexión " + e);
+                        serverResponse.ok = false;
                     }
                 }
             });
@@ -536,7 +527,7 @@ public class HTTP {
                         long length = uploadFile.length();
 
                         FileInputStream inputStream = new FileInputStream(uploadFile);
-                        byte[] buffer = new byte[4096];
+                        byte[] buffer = new byte[BUFFER_SIZE];
                         int totalBytes = 0;
                         int bytesRead = -1;
                         while ((bytesRead = inputStream.read(buffer)) != -1) {
@@ -629,8 +620,7 @@ public class HTTP {
 
 
 
-                                String HTTPS_URL = arg_url;
-                                URL url = new URL(HTTPS_URL);
+                                URL url = new URL(arg_url);
                                 HttpURLConnection conn;
                                 conn = (HttpURLConnection) url.openConnection();
                                 conn.setReadTimeout(readTimeout);
@@ -705,7 +695,7 @@ public class HTTP {
                 Log.d(TAG, "ERROR descargando" + e);
             }
         }else {
-            serverResponse.status = 200;
+            serverResponse.status = HttpURLConnection.HTTP_OK;
             serverResponse.imageDir = file.toString();
         }
 
@@ -923,7 +913,7 @@ public class HTTP {
                 Log.d(TAG, "ERROR descargando" + e);
             }
         }else {
-            serverResponse.status = 200;
+            serverResponse.status = HttpURLConnection.HTTP_OK;
             serverResponse.imageDir = file.toString();
         }
 
@@ -944,7 +934,7 @@ public class HTTP {
         public void checkStatus(){
             try {
 
-                if (this.status == 200){
+                if (this.status == HttpURLConnection.HTTP_OK){
                     if (this.innerJSON != null){
                         if (this.innerJSON.has("status")){
                             if (this.innerJSON.getString("status").equals("ok")){

@@ -753,15 +753,15 @@ public class Services {
     /**
      * Sube un archivo al Copicloud.
      * @param name_ex archivo a subir con la ruta.
-     * @param name_in nombre con el que se guarda el archivo.
+     * @param parent id de la carpeta en la que se guarda el archivo.
      * @return boolean true-subido/false-fallo.
      */
-    public boolean uploadFile(String name_ex, String name_in){
+    public boolean uploadFile(String name_ex, String parent){
         Log.d(TAG,"IN S uploadFile");
 
         try {
-            // true only when the server answers ok. name_in is the name the file is stored under.
-            HTTP.ServerResponse resultado = http.uploadFile(urlFilesystemUpload, name_ex, name_in);
+            // true only when the server answers ok. parent is the folder the file is stored in.
+            HTTP.ServerResponse resultado = http.uploadFile(urlFilesystemUpload, name_ex, parent);
             if (resultado.ok)
             return true;
         }catch (Exception e)
@@ -773,16 +773,16 @@ public class Services {
     /**
      * Sube un archivo al Copicloud.
      * @param name_ex archivo a subir con la ruta.
-     * @param name_in nombre con el que se guarda el archivo.
+     * @param parent id de la carpeta en la que se guarda el archivo.
      * @param progress porcentaje de subida.
      * @return boolean true-subido/false-fallo.
      */
-    public boolean uploadFile(String name_ex, String name_in, ProgressDialog progress){
+    public boolean uploadFile(String name_ex, String parent, ProgressDialog progress){
         Log.d(TAG,"IN S uploadFile");
 
         try {
             // The dialog is handed to HTTP, which reports upload progress on it.
-            HTTP.ServerResponse resultado = http.uploadFile(urlFilesystemUpload, name_ex, name_in, progress);
+            HTTP.ServerResponse resultado = http.uploadFile(urlFilesystemUpload, name_ex, parent, progress);
             if (resultado.ok)
                 return true;
         }catch (Exception e)
@@ -794,14 +794,14 @@ public class Services {
     /**
      * Sube una IMAGEN al Copicloud.
      * @param name_ex archivo a subir con la ruta.
-     * @param name_in nombre con el que se guarda el archivo.
+     * @param parent id de la carpeta en la que se guarda el archivo.
      * @return boolean true-subido/false-fallo.
      */
-    public boolean uploadImage(String name_ex, String name_in){
+    public boolean uploadImage(String name_ex, String parent){
 
         try {
             // Same upload as uploadFile, but sent to the photos endpoint.
-            HTTP.ServerResponse resultado = http.uploadFile(urlUploadPhoto, name_ex, name_in);
+            HTTP.ServerResponse resultado = http.uploadFile(urlUploadPhoto, name_ex, parent);
             if (resultado.ok)
                 return true;
         }catch (Exception e)
@@ -997,7 +997,6 @@ public class Services {
                 // so a failed request leaves the previous books in place.
                 HTTP.ServerResponse resultadoBooks = http.get(urlBook);
                 if (resultadoBooks.ok) {
-                    bd = new BD(context);
                     bd.deleteBooks();
 
                     JSONObject obj = resultado.innerJSON;
@@ -1103,7 +1102,6 @@ public class Services {
 
                 JSONObject data = resultado.innerJSON;
 
-                bd = new BD(context);
                 // Local public documents are cleared before the new list is parsed.
                 bd.deletePublic();
 
@@ -1170,7 +1168,7 @@ public class Services {
                 return true;
             }
         } catch (Exception e) {
-            Log.d(TAG, "ERROR en savebooks " + e);
+            Log.d(TAG, "ERROR en savepublic " + e);
         }
         return false;
     }
@@ -1319,20 +1317,20 @@ public class Services {
     //////////////////////////////////////////////////////////////////////////
     /**
      * Descarga un archivo.
-     * @param urlFile id del archivo a descargar.
+     * @param fileId id del archivo a descargar.
      * @param fileName_ex Nombre con el que se guarda.
      * @return boolean true-descargado/false-fallo.
      */
-    public boolean downloadFile(String urlFile, String fileName_ex){
+    public boolean downloadFile(String fileId, String fileName_ex){
 
         try {
-            // urlDownload already ends in "/", so urlFile is appended directly. Example: "42"
+            // urlDownload already ends in "/", so fileId is appended directly. Example: "42"
             // gives "/api/filesystem/download/42".
-            Log.d(TAG, "URL "+urlDownload+urlFile+" name_ex "+fileName_ex);
+            Log.d(TAG, "URL "+urlDownload+fileId+" name_ex "+fileName_ex);
 
             // An existing local file counts as downloaded, so a stale file is never fetched again.
             if (!http.existFile(fileName_ex)) {
-                HTTP.ServerResponse resultado = http.downloadCopiFile(urlDownload + urlFile, fileName_ex);
+                HTTP.ServerResponse resultado = http.downloadCopiFile(urlDownload + fileId, fileName_ex);
                 if (resultado.ok) {
                     if (http.existFile(fileName_ex)) {
                         return true;
@@ -1386,8 +1384,7 @@ public class Services {
             Log.d(TAG, "SEND DOCS "+print.toString());
             // The response is returned without checking ok, so callers must check it. null means
             // building the order failed.
-            HTTP.ServerResponse resultado = http.post(urlOrdersPendingPrint,print);
-                return resultado;
+            return http.post(urlOrdersPendingPrint,print);
         }catch(Exception e) {Log.d(TAG, "Error al enviar pedido "+e);}
 
         return null;
@@ -1419,8 +1416,7 @@ public class Services {
                 note.put("payment_method", payMethod);
                 note.put("joboptions", json);
             Log.d(TAG, "SEND NOTES "+note.toString());
-            HTTP.ServerResponse resultado = http.post(urlPrintNotes, note);
-                return resultado;
+            return http.post(urlPrintNotes, note);
         }catch(Exception e) {Log.d(TAG, "Error al enviar pedido "+e);}
         return null;
     }
@@ -1450,8 +1446,7 @@ public class Services {
                 // Book orders carry their items under "file", not "joboptions".
                 book.put("file", json);
             Log.d(TAG, "SEND BOOKS "+book.toString());
-            HTTP.ServerResponse resultado = http.post(urlPrintBooks, book);
-                return resultado;
+            return http.post(urlPrintBooks, book);
         }catch(Exception e) {Log.d(TAG, "Error al enviar pedido "+e);}
         return null;
     }
@@ -1474,8 +1469,7 @@ public class Services {
             photos.put("payment_method", payMethod);
 
             Log.d(TAG, "SEND PHOTOS "+photos.toString());
-            HTTP.ServerResponse resultado = http.post(urlPrintPhotos, photos);
-            return resultado;
+            return http.post(urlPrintPhotos, photos);
         }catch(Exception e) {Log.d(TAG, "Error al enviar pedido "+e);}
         return null;
     }
@@ -1517,7 +1511,7 @@ public class Services {
 
                 return resultado.innerJSONArray;
             }
-        }catch(Exception e) {Log.d(TAG, "Error en shopList "+e);}
+        }catch(Exception e) {Log.d(TAG, "Error en getPendingOrders "+e);}
         return null;
     }
     //////////////////////////////////////////////////////////////////////////
@@ -1530,9 +1524,8 @@ public class Services {
 
         try {
             // Example: id "42" posts to "/api/v2/order/42/selfservice-release/".
-            HTTP.ServerResponse resultado = http.post(urlPrintAuto.replace("{id}", id), assets);
-            return resultado;
-        }catch(Exception e) {Log.d(TAG, "Error en shopList "+e);}
+            return http.post(urlPrintAuto.replace("{id}", id), assets);
+        }catch(Exception e) {Log.d(TAG, "Error en sendToPrintInAutoservice "+e);}
         return null;
     }
     //////////////////////////////////////////////////////////////////////////
@@ -1556,14 +1549,14 @@ public class Services {
     /**
      * Registra el token push del dispositivo.
      */
-    public JSONObject sendPushToken(String token, String user, String id){
+    public JSONObject sendPushToken(String token, String name, String deviceId){
         JSONObject push;
         try {
             push = new JSONObject();
             // registration_id, name and device_id are sent as given, with no checks.
             push.put("registration_id", token);
-            push.put("name", user);
-            push.put("device_id", id);
+            push.put("name", name);
+            push.put("device_id", deviceId);
             Log.d(TAG, "send PUSH OBJECT "+push.toString());
 
             HTTP.ServerResponse resultado =  http.post(urlSendPushAndroid, push);
@@ -1589,7 +1582,7 @@ public class Services {
 
                 return true;
             }
-        }catch(Exception e) {Log.d(TAG, "Error en sendPushToken "+e);}
+        }catch(Exception e) {Log.d(TAG, "Error en deletePushToken "+e);}
         return false;
 
     }
