@@ -54,11 +54,11 @@ public class CustomAdapterPrint extends BaseAdapter {
         // entry and Integer.valueOf below can parse it. The item is changed in place.
         if(CopiPrint.PrintOptions.FILE == item.type){
             if(item.file != null)
-                if(item.file.num_pages == null || item.file.num_pages == "null" || item.file.num_pages.equals(null) || item.file.num_pages.equals("null"))
+                if(item.file.num_pages == null || item.file.num_pages.equals("null"))
                     item.file.num_pages="1";
         }else if(CopiPrint.PrintOptions.NOTE == item.type){
             if(item.note != null)
-                if(item.note.num_pages == null || item.note.num_pages == "null" || item.note.num_pages.equals(null) || item.note.num_pages.equals("null"))
+                if(item.note.num_pages == null || item.note.num_pages.equals("null"))
                     item.note.num_pages="1";
         }
 
@@ -126,11 +126,11 @@ public class CustomAdapterPrint extends BaseAdapter {
 
         if(CopiPrint.PrintOptions.FILE == item.type){
             if(item.file != null)
-                if(item.file.num_pages == null || item.file.num_pages == "null" || item.file.num_pages.equals(null) || item.file.num_pages.equals("null"))
+                if(item.file.num_pages == null || item.file.num_pages.equals("null"))
                     item.file.num_pages="1";
         }else if(CopiPrint.PrintOptions.NOTE == item.type){
             if(item.note != null)
-                if(item.note.num_pages == null || item.note.num_pages == "null" || item.note.num_pages.equals(null) || item.note.num_pages.equals("null"))
+                if(item.note.num_pages == null || item.note.num_pages.equals("null"))
                     item.note.num_pages="1";
         }
 
@@ -686,7 +686,7 @@ public class CustomAdapterPrint extends BaseAdapter {
                     // least 0.01 sheet.
                     if (item.file != null) {
                         // A missing page count gives a price of 0 and marks it invalid.
-                        if (item.file.num_pages == null || item.file.num_pages == "null" || item.file.num_pages.equals(null) || item.file.num_pages.equals("null")) {
+                        if (item.file.num_pages == null || item.file.num_pages.equals("null")) {
                             t = 0.0;
                             correctRule = false;
                         } else
@@ -697,7 +697,7 @@ public class CustomAdapterPrint extends BaseAdapter {
                 } else if (CopiPrint.PrintOptions.NOTE == item.type) {
                     // Same sheet and price formula as for files.
                     if (item.note != null) {
-                        if (item.note.num_pages == null || item.note.num_pages == "null" || item.note.num_pages.equals(null) || item.note.num_pages.equals("null")) {
+                        if (item.note.num_pages == null || item.note.num_pages.equals("null")) {
                             t = 0.0;
                             correctRule = false;
                         } else

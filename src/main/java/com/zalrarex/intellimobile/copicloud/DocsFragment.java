@@ -88,12 +88,11 @@ public class DocsFragment extends Fragment{
 
 
             if (parent != null) {
-                ArrayList<CopiFile> docs = new ArrayList<CopiFile>();
                 // The route runs from the target folder up towards the root, so walking it
                 // backwards descends from the top level down to the target.
-                docs = getRouteToId(parent);
+                ArrayList<CopiFile> docs = getRouteToId(parent);
                 for (int i = docs.size() - 1; i >= 0; i--) {
-                    goOwnChild((docs.get(i)));
+                    goOwnChild(docs.get(i));
                 }
             } else {
                 // With no saved folder the view starts at the root, identified by the root's id.
@@ -129,8 +128,7 @@ public class DocsFragment extends Fragment{
         super.onResume();
         // Navigation is replayed from the current list down to the folder in parent, then redrawn.
         if (parent != null) {
-            ArrayList<CopiFile> docs = new ArrayList<CopiFile>();
-            docs = getRouteToId(parent);
+            ArrayList<CopiFile> docs = getRouteToId(parent);
             for (int i = docs.size() - 1; i >= 0; i--) {
                 goOwnChild(docs.get(i));
             }
@@ -176,7 +174,7 @@ public class DocsFragment extends Fragment{
                 // Both branches build the same ACTION_GET_CONTENT request for any type. The
                 // current folder is stored in dash so the upload target survives if the activity
                 // is recreated while the picker is open.
-                if(Build.VERSION.SDK_INT < 19){ // old device
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){ // old device
                     loadDoc = new Intent(Intent.ACTION_GET_CONTENT);
                     loadDoc.setType("*/*");
                     dash.parent = parent;
@@ -558,7 +556,7 @@ public class DocsFragment extends Fragment{
             if (requestCode == RESULT_LOAD_DOC) {
                 // The picked content URI and the folder open at that moment are handed to
                 // UploadService as strings. The upload then proceeds outside this fragment.
-                if (resultCode == getActivity().RESULT_OK && intent != null) {
+                if (resultCode == Activity.RESULT_OK && intent != null) {
                     try {
                         Intent i = new Intent(getContext(), UploadService.class);
                         Log.d(TAG,"data.getData().toString() "+intent.getData().toString());
@@ -684,7 +682,7 @@ public class DocsFragment extends Fragment{
                             // saved route. An empty route leaves it at the root.
                             actual = filesystem.get(0).contents;
                             for (int i = history.size() - 1; i >= 0; i--) {
-                                goOwnChild((history.get(i)));
+                                goOwnChild(history.get(i));
                             }
                         }
                         refreshAdapter();

@@ -14,7 +14,7 @@ import android.widget.TextView;
  * Shows the note held in dash.note, with its preview and name, and starts printing it.
  */
 public class NoteActivity extends AppCompatActivity {
-    CopiNote file;
+    CopiNote note;
     Dashboard dash;
     private String TAG ="NewCopicloud";
 
@@ -28,11 +28,11 @@ public class NoteActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        // dash.note must be set before this activity starts. A null note fails at file.id.
-        file = dash.note;
+        // dash.note must be set before this activity starts. A null note fails at note.id.
+        note = dash.note;
         // inicializamos la imagen del elemento
         ImageView imagePreview = (ImageView) findViewById(R.id.imagePreview);
-        Bitmap bitmap = dash.getPreview(file.id);
+        Bitmap bitmap = dash.getPreview(note.id);
         // With no preview bitmap, the image view keeps the visibility set in the layout.
         if (bitmap != null) {
             imagePreview.setVisibility(View.VISIBLE);
@@ -40,7 +40,7 @@ public class NoteActivity extends AppCompatActivity {
         }
         // inicializamos el nombre del elemento
         TextView txtName = (TextView) findViewById(R.id.name);
-        txtName.setText(file.name);
+        txtName.setText(note.name);
     }
 
     public void printButton(View v) {
@@ -48,10 +48,9 @@ public class NoteActivity extends AppCompatActivity {
         Log.d("Copicloud","VAMOSSS");
 
         // The print job reaches PrintActivity through dash.print, not through the intent.
-        dash.print = new CopiPrint(CopiPrint.PrintOptions.NOTE,file);
+        dash.print = new CopiPrint(CopiPrint.PrintOptions.NOTE,note);
 
-        Intent myIntent;
-        myIntent = new Intent(this, PrintActivity.class);
+        Intent myIntent = new Intent(this, PrintActivity.class);
         startActivity(myIntent);
 
     }

@@ -233,8 +233,7 @@ public class NotesFragment extends Fragment {
 
                 actual = actual.get(i).contents;
 
-                CopiNote child;
-                child = getActual();
+                CopiNote child = getActual();
 
                 ArrayList<CopiNote> auxa = new ArrayList<CopiNote>();
                 child.aux_parent = true;
@@ -276,8 +275,7 @@ public class NotesFragment extends Fragment {
             try {
                 refresh = false;
                 if (Internet.checkNetworkStatus(getActivity())) {
-                    Thread t;
-                    t = new Thread(new Runnable() {
+                    Thread t = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {

@@ -92,7 +92,7 @@ public class PrintActivity extends AppCompatActivity {
                             try {
                                 SIZEAux.add(array.getJSONArray(i).getString(1));
                             } catch (Exception e) {
-                                Log.d(TAG, "Error getDomains " + e);
+                                Log.d(TAG, "Error getSIZES " + e);
                             }
                         }
                         SIZE.addAll(SIZEAux);
@@ -109,7 +109,7 @@ public class PrintActivity extends AppCompatActivity {
                                 try {
                                     NC.add(String.valueOf(i));
                                 } catch (Exception e) {
-                                    Log.d(TAG, "Error getDomains " + e);
+                                    Log.d(TAG, "Error max_copies " + e);
                                 }
                             }
                         }else{
@@ -196,7 +196,7 @@ public class PrintActivity extends AppCompatActivity {
     public void send(){
         // A second tap before the screen closes finds the job already in the cart.
         if (dash.print == null) return;
-        if(dash.print.end_page != null && dash.print.end_page != "null" && !dash.print.end_page.equals(null) && ! dash.print.end_page.equals("null") && dash.print.start_page != null && dash.print.start_page != "null" && !dash.print.start_page.equals(null) && !dash.print.start_page.equals("null")){
+        if(dash.print.end_page != null && !dash.print.end_page.equals("null") && dash.print.start_page != null && !dash.print.start_page.equals("null")){
             if(Integer.parseInt(dash.print.end_page) < Integer.parseInt(dash.print.start_page)){
                 Toast.makeText(this, "La página inicial no puede ser mayor que la final.", Toast.LENGTH_SHORT).show();
             }
