@@ -162,10 +162,8 @@ public class CustomAdapterPhotos extends BaseAdapter {
 					superiorY = (160*superiorY)/640;
 					inferiorY = (160*inferiorY)/640;
 
-					RelativeLayout.LayoutParams params = null;
-
 					// Sizes in dp times the screen's density: 480 dpi gives 3 and 240 dpi 1.5.
-					params = new RelativeLayout.LayoutParams((int)(metrics.density*superiorX),(int)(metrics.density*75));
+					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int)(metrics.density*superiorX),(int)(metrics.density*75));
 					params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 					params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 					izquierda.setLayoutParams(params);
@@ -228,9 +226,7 @@ public class CustomAdapterPhotos extends BaseAdapter {
 					superiorY = (160*superiorY)/640;
 					inferiorY = (160*inferiorY)/640;
 
-					RelativeLayout.LayoutParams params = null;
-
-					params = new RelativeLayout.LayoutParams((int)(metrics.density*superiorX),(int)(metrics.density*75));
+					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int)(metrics.density*superiorX),(int)(metrics.density*75));
 					params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 					params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 					izquierda.setLayoutParams(params);
@@ -270,9 +266,7 @@ public class CustomAdapterPhotos extends BaseAdapter {
 		// unchanged, so the source has to be this mutable copy.
 		Bitmap bmp= bitmapt.copy(Bitmap.Config.ARGB_8888, true);
 		Bitmap rotated = Bitmap.createBitmap(bmp, 0, 0,bmp.getWidth(), bmp.getHeight(), mp, true);
-		Bitmap QRBitmap = rotated;
-
-		Canvas canvas = new Canvas(QRBitmap);
+		Canvas canvas = new Canvas(rotated);
 
 		int puntoSuperiorX = (int)phototemp.superior.x*bitmapt.getWidth()/(int)phototemp.ancho;
 		int puntoSuperiorY = (int)phototemp.superior.y*bitmapt.getHeight()/(int)phototemp.alto;
@@ -286,7 +280,7 @@ public class CustomAdapterPhotos extends BaseAdapter {
 		paint.setStrokeWidth(3);
 
 		canvas.drawRect(puntoSuperiorX, puntoSuperiorY, puntoInferiorX, puntoInferiorY, paint);
-		return QRBitmap;
+		return rotated;
 
 	}
 

@@ -154,11 +154,11 @@ public class PhotoActivity extends AppCompatActivity implements View.OnTouchList
             if (fotoEditable.modo15x10) {
                 newH = 200;
                 //Asignarle a la matriz un escalado para que sea 200 pixeles de alto
-                float imgEscaladaA200 = (newH * (metrics.densityDpi / 160)) / myImg.getHeight();
+                float imgEscaladaA200 = (newH * (metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT)) / myImg.getHeight();
                 matriz.setScale(imgEscaladaA200, imgEscaladaA200);
             } else { //Caso 20x15
                 //Asignarle a la matriz un escalado para que sea 225 pixeles de alto
-                float imgEscaladaA225 = (newH * (metrics.densityDpi / 160)) / myImg.getHeight();
+                float imgEscaladaA225 = (newH * (metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT)) / myImg.getHeight();
                 matriz.setScale(imgEscaladaA225, imgEscaladaA225);
             }
 
@@ -167,7 +167,7 @@ public class PhotoActivity extends AppCompatActivity implements View.OnTouchList
             savedMatrix.set(matrix);
             imageView.setImageMatrix(matrix);
             //El ancho escalado de la imagen con la matriz que acabamos de crear
-            float scaleX = getScaleX(matrix) * (float) myImg.getWidth();
+            float scaleX = getScaleX(matrix) * myImg.getWidth();
             //Truco, dependiendo del superior x, scale x, y el ancho
             float newX = (scaleX * fotoEditable.superior.x) / fotoEditable.ancho;
             //Esto es el x que se mueve
@@ -179,14 +179,14 @@ public class PhotoActivity extends AppCompatActivity implements View.OnTouchList
             Matrix matriz = new Matrix();
             //Asignarle a la matriz un escalado para que sea 300 pixeles de ancho
             newW = 300;
-            float imgEscaladaA300 = (newW * (metrics.densityDpi / 160)) / myImg.getWidth();
+            float imgEscaladaA300 = (newW * (metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT)) / myImg.getWidth();
             matriz.setScale(imgEscaladaA300, imgEscaladaA300);
             //Definiendo la matriz inicial de forma precisa
             matrix = matriz;
             savedMatrix.set(matrix);
             imageView.setImageMatrix(matrix);
             //El alto escalado de la imagen con la matriz que acabamos de crear
-            float scaleY = (getScaleY(matrix) * (float) myImg.getHeight());
+            float scaleY = getScaleY(matrix) * myImg.getHeight();
             //Truco, dependiendo del superior y, scale y, y el alto
             float newY = (scaleY * fotoEditable.superior.y) / fotoEditable.alto;
             //Esto es el y que se mueve
@@ -230,13 +230,13 @@ public class PhotoActivity extends AppCompatActivity implements View.OnTouchList
             // The orange frame is 4 units larger than the black one on each axis. The ImageView
             // matches the black frame, which is the same rectangle that checkPoint maps as the
             // crop.
-            resizeFragment(naranja, (304 * (metrics.densityDpi / 160)), (204 * (metrics.densityDpi / 160)));
-            resizeFragment(negro, (300 * (metrics.densityDpi / 160)), (200 * (metrics.densityDpi / 160)));
-            resizeImage((300 * (metrics.densityDpi / 160)), (200 * (metrics.densityDpi / 160)));
+            resizeFragment(naranja, (304 * (metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT)), (204 * (metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT)));
+            resizeFragment(negro, (300 * (metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT)), (200 * (metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT)));
+            resizeImage((300 * (metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT)), (200 * (metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT)));
         } else {
-            resizeFragment(naranja, (304 * (metrics.densityDpi / 160)), (229 * (metrics.densityDpi / 160)));
-            resizeFragment(negro, (300 * (metrics.densityDpi / 160)), (225 * (metrics.densityDpi / 160)));
-            resizeImage((300 * (metrics.densityDpi / 160)), (225 * (metrics.densityDpi / 160)));
+            resizeFragment(naranja, (304 * (metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT)), (229 * (metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT)));
+            resizeFragment(negro, (300 * (metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT)), (225 * (metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT)));
+            resizeImage((300 * (metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT)), (225 * (metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT)));
         }
     }
 
@@ -263,13 +263,13 @@ public class PhotoActivity extends AppCompatActivity implements View.OnTouchList
         if (fotoEditable.modo15x10) {
             pixel_ancho = 300;
             pixel_alto = 200;
-            pos = new float[]{0, 0, (pixel_ancho * (metrics.densityDpi / 160)), (pixel_alto * (metrics.densityDpi / 160))};
+            pos = new float[]{0, 0, (pixel_ancho * (metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT)), (pixel_alto * (metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT))};
         } else {
             //20x15
             pixel_ancho = 300;
             pixel_alto = 225;
             //en float para utilizar la matriz
-            pos = new float[]{0, 0, (pixel_ancho * (metrics.densityDpi / 160)), (pixel_alto * (metrics.densityDpi / 160))};
+            pos = new float[]{0, 0, (pixel_ancho * (metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT)), (pixel_alto * (metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT))};
         }
         //En vez de la matriz de la imagen, utilizar su inversa para conseguir lo contrario
 
@@ -282,14 +282,14 @@ public class PhotoActivity extends AppCompatActivity implements View.OnTouchList
         inverse.mapPoints(pos);
 
         //Las esquinas del recorte en pixeles del bitmap
-        float x1 = (pos[0]), y1 = (pos[1]);
-        float x2 = (pos[2]), y2 = (pos[3]);
+        float x1 = pos[0], y1 = pos[1];
+        float x2 = pos[2], y2 = pos[3];
 
         //Pasar de pixeles del bitmap a las dimensiones de la foto
-        fotoEditable.superior.x = (fotoEditable.ancho * x1) / (float) myImg.getWidth();
-        fotoEditable.superior.y = (fotoEditable.alto * y1) / (float) myImg.getHeight();
-        fotoEditable.inferior.x = (fotoEditable.ancho * x2) / (float) myImg.getWidth();
-        fotoEditable.inferior.y = (fotoEditable.alto * y2) / (float) myImg.getHeight();
+        fotoEditable.superior.x = (fotoEditable.ancho * x1) / myImg.getWidth();
+        fotoEditable.superior.y = (fotoEditable.alto * y1) / myImg.getHeight();
+        fotoEditable.inferior.x = (fotoEditable.ancho * x2) / myImg.getWidth();
+        fotoEditable.inferior.y = (fotoEditable.alto * y2) / myImg.getHeight();
     }
 
     //Retorna false si hay algun problema
@@ -464,11 +464,7 @@ public class PhotoActivity extends AppCompatActivity implements View.OnTouchList
                 }).start();
 
             } catch (Exception e) {
-                try {
-                    Log.d(TAG, "Error " + e);
-                } catch (Exception logException) {
-                    Log.d("Copicloud", "save fail");
-                }
+                Log.d(TAG, "Error " + e);
             }
             return true;
         }

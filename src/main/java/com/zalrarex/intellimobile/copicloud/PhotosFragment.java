@@ -597,10 +597,8 @@ public class PhotosFragment extends Fragment{
 
             double totalPrice = 0;
             if (preciosOriginales != null) {
-                double bw_15x10;
-                bw_15x10 = preciosOriginales.quinceXdiez;
-                double bw_20x15;
-                bw_20x15 = preciosOriginales.veinteXquince;
+                double price15x10 = preciosOriginales.quinceXdiez;
+                double price20x15 = preciosOriginales.veinteXquince;
 
                 try {
                     // Recorro las fotos
@@ -608,9 +606,9 @@ public class PhotosFragment extends Fragment{
                         Log.d("Copicloud", "PHOTO " + i);
                         double precio = 0.0;
                         if (fotos.get(i).modo15x10)
-                            precio = bw_15x10 * fotos.get(i).copias;
+                            precio = price15x10 * fotos.get(i).copias;
                         else {
-                            precio = bw_20x15 * fotos.get(i).copias;
+                            precio = price20x15 * fotos.get(i).copias;
                         }
                         totalPrice += precio;
                     }
