@@ -74,7 +74,7 @@ public class AutoServiceFragment extends Fragment {
         pendingList = (ExpandableListView) view.findViewById(R.id.pendingList);
 
         // PREVIOUS API 21
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CoordinatorLayout.LayoutParams layout = (CoordinatorLayout.LayoutParams) swipeRefreshLayout.getLayoutParams();
             layout.bottomMargin = 40;
             swipeRefreshLayout.setLayoutParams(layout);

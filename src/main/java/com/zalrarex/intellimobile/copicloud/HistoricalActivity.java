@@ -49,7 +49,7 @@ public class HistoricalActivity extends AppCompatActivity{
         historicalList = (ExpandableListView) findViewById(R.id.historicalList);
 
         // setNestedScrollingEnabled exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             historicalList.setNestedScrollingEnabled(true);
 
         initRefreshHistorical();

@@ -79,7 +79,7 @@ public class HistoricalFragment extends Fragment{
 
         // Before API 21 the list cannot scroll nested. The swipe layout instead gets a bottom
         // margin of 40 raw pixels, not dp. The cast requires its parent to be a CoordinatorLayout.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             historicalList.setNestedScrollingEnabled(true);
         else {
 

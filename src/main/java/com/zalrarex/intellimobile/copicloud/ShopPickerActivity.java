@@ -166,11 +166,9 @@ public class ShopPickerActivity extends AppCompatActivity {
      * Muestra un mensaje indicando que el pedido está listo para imprimir.
      */
     public void toastReadyForPrint(){
-        Context context = this;
         LayoutInflater inflater = getLayoutInflater();
-        View customView;
-        customView = inflater.inflate(R.layout.ready_to_print, (ViewGroup) findViewById(R.id.relativeLayout1));
-        Toast toast = new Toast(context);
+        View customView = inflater.inflate(R.layout.ready_to_print, (ViewGroup) findViewById(R.id.relativeLayout1));
+        Toast toast = new Toast(this);
         toast.setDuration(Toast.LENGTH_LONG);
         toast.setView(customView);
         toast.show();
@@ -180,11 +178,9 @@ public class ShopPickerActivity extends AppCompatActivity {
      * Muestra un mensaje indicando que el pedido ha sido impreso correctamente.
      */
     public void toastImpresoCorrecto(){
-        Context context = this;
         LayoutInflater inflater = getLayoutInflater();
-        View customView;
-        customView = inflater.inflate(R.layout.print_successfully, (ViewGroup) findViewById(R.id.relativeLayout1));
-        Toast toast = new Toast(context);
+        View customView = inflater.inflate(R.layout.print_successfully, (ViewGroup) findViewById(R.id.relativeLayout1));
+        Toast toast = new Toast(this);
         toast.setDuration(Toast.LENGTH_LONG);
         toast.setView(customView);
         toast.show();

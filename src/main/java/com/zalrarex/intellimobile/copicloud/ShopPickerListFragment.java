@@ -56,8 +56,7 @@ public class ShopPickerListFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v;
-        v = inflater.inflate(R.layout.fragment_shop_picker_list, container, false);
+        View v = inflater.inflate(R.layout.fragment_shop_picker_list, container, false);
 
         // The views are looked up once here. The fields stay null if the layout lacks these ids.
         try {
