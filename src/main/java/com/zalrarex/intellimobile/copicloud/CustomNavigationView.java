@@ -46,7 +46,7 @@ public class CustomNavigationView extends NavigationView {
         // getDimension returns pixels as a float; the cast truncates.
         int heightHeader = (int) resources.getDimension(R.dimen.nav_header_height);
         int heightScreenSize = resources.getDisplayMetrics().heightPixels;
-        int heightMenu = (int) (heightScreenSize - heightHeader);
+        int heightMenu = heightScreenSize - heightHeader;
         mHeaderParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mHeaderParams.gravity = Gravity.BOTTOM;
         mHeaderParams.height = heightMenu;

@@ -104,7 +104,7 @@ public class LoginActivity extends AppCompatActivity {
     public void login(View v) {
         // Runtime permissions exist only from API 23. Older versions grant them at install, so
         // login goes straight to acces().
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             this.checkPermission();
         }else{
             this.acces();
