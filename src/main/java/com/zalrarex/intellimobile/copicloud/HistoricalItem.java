@@ -71,7 +71,7 @@ public class HistoricalItem {
                 selfservice_status = object.getString("selfservice_status");
 
         } catch (Exception e) {
-            Log.d("AutoServiceItem", "Error parse json " + e);
+            Log.d("HistoricalItem", "Error parse json " + e);
         }
 
     }
