@@ -29,7 +29,7 @@ public class BookActivity extends AppCompatActivity {
 //------------------------------------------------------------------------------
     private String TAG = "NewCopicloud";
     Dashboard dash;
-    CopiNote file;
+    CopiNote book;
     String copies;
 
 //------------------------------------------------------------------------------
@@ -51,22 +51,22 @@ public class BookActivity extends AppCompatActivity {
         }
 
         // dash.note is set by BooksFragment just before this activity is started.
-        file = dash.note; //Note has a bookDetail
+        book = dash.note; //Note has a bookDetail
 
         //INFO
         try{
             ImageView preview = (ImageView) findViewById(R.id.imagePreview);
-            Bitmap image = dash.getPreview(file.id);
+            Bitmap image = dash.getPreview(book.id);
             if(image != null) {
                 preview.setVisibility(View.VISIBLE);
                 preview.setImageBitmap(image);
             }
-            ((TextView) findViewById(R.id.titleBook)).setText(file.name);
-            ((TextView) findViewById(R.id.authors)).setText(file.authors);
-            ((TextView) findViewById(R.id.description)).setText(file.description);
+            ((TextView) findViewById(R.id.titleBook)).setText(book.name);
+            ((TextView) findViewById(R.id.authors)).setText(book.authors);
+            ((TextView) findViewById(R.id.description)).setText(book.description);
 
             // Both buttons start disabled with the accent background. Each one is enabled only if
-            // its format appears in file.formats: "published" enables buy and "printed" enables
+            // its format appears in book.formats: "published" enables buy and "printed" enables
             // print. Other format values are ignored.
             RelativeLayout buy = (RelativeLayout) findViewById(R.id.buyButton);
             RelativeLayout print = (RelativeLayout) findViewById(R.id.printButton);
@@ -74,29 +74,29 @@ public class BookActivity extends AppCompatActivity {
             buy.setBackgroundResource(R.drawable.back_button_accent);
             print.setEnabled(false);
             print.setBackgroundResource(R.drawable.back_button_accent);
-            for(int i = 0; i< file.formats.length(); i++){
-                if(file.formats.get(i).equals("published")){
+            for(int i = 0; i< book.formats.length(); i++){
+                if(book.formats.get(i).equals("published")){
                     buy.setEnabled(true);
                     buy.setBackgroundResource(R.drawable.back_button_primary);
                 }
-                else if(file.formats.get(i).equals("printed")){
+                else if(book.formats.get(i).equals("printed")){
                     print.setEnabled(true);
                     print.setBackgroundResource(R.drawable.back_button_primary);
                 }
             }
             ListView categories = (ListView) findViewById(R.id.categoryList);
             ArrayList<String> categoriesL = new ArrayList<String>();
-            for(int i = 0; i < file.categories.length(); i++){
-                categoriesL.add(file.categories.getString(i));
+            for(int i = 0; i < book.categories.length(); i++){
+                categoriesL.add(book.categories.getString(i));
             }
             categories.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_item, categoriesL));
 
             //SHOPS
             ListView shops = (ListView) findViewById(R.id.shopList);
             ArrayList<String> shopsL = new ArrayList<String>();
-            for(int i = 0; i < file.versions.length(); i++){
-                String format = file.versions.getJSONObject(i).getString("format");
-                JSONArray formatShops = file.versions.getJSONObject(i).getJSONArray("shops");
+            for(int i = 0; i < book.versions.length(); i++){
+                String format = book.versions.getJSONObject(i).getString("format");
+                JSONArray formatShops = book.versions.getJSONObject(i).getJSONArray("shops");
                 for(int j = 0; j < formatShops.length(); j++){
                     // Each row reads "(format) shop name - price€", one per shop of every version.
                     shopsL.add("(" + format + ") " + formatShops.getJSONObject(j).getString("name") + " - " + formatShops.getJSONObject(j).getString("price") + "€");
@@ -159,15 +159,15 @@ public class BookActivity extends AppCompatActivity {
         // cart.
         if(Integer.parseInt(copies) <= 10) {
             //Actualiza campos del objeto cart
-            CopiPrint print = new CopiPrint(CopiPrint.PrintOptions.NOTE, file);
+            CopiPrint print = new CopiPrint(CopiPrint.PrintOptions.NOTE, book);
             print.copies = copies;
             print.formatSelected = format_selected;
             try {
                 Center shop = dash.getFavoriteShop();
-                for (int i = 0; i < file.versions.length(); i++) {
+                for (int i = 0; i < book.versions.length(); i++) {
                     // Only the version whose format matches the pressed button is priced.
-                    if (file.versions.getJSONObject(i).getString("format").equals(format_selected)) {
-                        JSONArray formatShops = file.versions.getJSONObject(i).getJSONArray("shops");
+                    if (book.versions.getJSONObject(i).getString("format").equals(format_selected)) {
+                        JSONArray formatShops = book.versions.getJSONObject(i).getJSONArray("shops");
                         boolean found = false;
                         for (int j = 0; j < formatShops.length(); j++) {
                             // The favourite shop's price wins. Price is unit price times copies,
