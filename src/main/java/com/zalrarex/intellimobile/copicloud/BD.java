@@ -456,7 +456,7 @@ public class BD extends SQLiteOpenHelper {
 						f.preview_url = json.getString("preview_url");   
 						haspreview = true;
 					}
-					if(haspreview == true){
+					if(haspreview){
 						// The preview is downloaded as preview_<id>.png while saving, before the
 						// row is inserted, so the download happens even if the insert later fails.
 						http.downloadCopiFile(f.preview_url,"preview_"+f.id+".png");  	
@@ -720,7 +720,7 @@ public class BD extends SQLiteOpenHelper {
 			// Same replace-all order as updateFilesystem: the table is emptied first.
 			saveLecturenote(json);
 		}catch(Exception e){
-			Log.d(TAG, "Error en updateFilesystem "+e);
+			Log.d(TAG, "Error en updateLecturenote "+e);
 		}
 	}
 	public void saveLecturenote(JSONObject json) {
@@ -996,7 +996,7 @@ public class BD extends SQLiteOpenHelper {
 			cursor.close();
 			db.close();
 		}catch(Exception e){
-			Log.d(TAG, "ERROR en getAllNotes "+e);
+			Log.d(TAG, "ERROR en getAllBooks "+e);
 		}
 		return tmp;
 	}
@@ -1081,7 +1081,7 @@ public class BD extends SQLiteOpenHelper {
 				}
 			}
 		}catch (Exception e) {
-			Log.d(TAG, "ERROR en saveLecturenote "+e);
+			Log.d(TAG, "ERROR en saveBooks "+e);
 		}
 	}
 
@@ -1090,9 +1090,9 @@ public class BD extends SQLiteOpenHelper {
 		ArrayList<CopiNote> filesystem = new ArrayList<CopiNote>();
 		try{
 			ArrayList<CopiNote> file_list = this.getAllBooks();
-			Log.d(TAG, "LECTURENOTE "+file_list.size());
+			Log.d(TAG, "BOOKS "+file_list.size());
 			filesystem = this.buildBooks(file_list,"null");
-			Log.d(TAG, "LECTURENOTE build "+filesystem.size());
+			Log.d(TAG, "BOOKS build "+filesystem.size());
 
 		}catch (Exception e) {
 			Log.d(TAG, "ERROR en "+e);
@@ -1131,7 +1131,7 @@ public class BD extends SQLiteOpenHelper {
 				}
 			}
 		}catch (Exception e) {
-			Log.d(TAG, "ERROR en buildlecture "+e);
+			Log.d(TAG, "ERROR en buildbooks "+e);
 		}
 		return fs;
 	}
@@ -1227,7 +1227,7 @@ public class BD extends SQLiteOpenHelper {
 			cursor.close();
 			db.close();
 		}catch(Exception e){
-			Log.d(TAG, "ERROR en getAllFiles"+e);
+			Log.d(TAG, "ERROR en getAllPublic"+e);
 		}
 		// return filesystem list
 		return tmp;
