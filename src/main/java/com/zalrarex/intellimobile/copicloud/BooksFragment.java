@@ -22,7 +22,7 @@ public class BooksFragment extends Fragment {
 //------------------------------------------------------------------------------
     private String TAG = "NewCopicloud";            //Logcat tag
     private SwipeRefreshLayout swipeRefreshLayout;  //Swipe refresh layout
-    ListView notesList;
+    ListView booksList;
     CustomAdapterNotes adapter;
     /**
      * At root, actual is the same list object as books. Inside a folder, actual is a new list:
@@ -85,25 +85,25 @@ public class BooksFragment extends Fragment {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                initRefreshNotes();
+                                initRefreshBooks();
                             }
                         });
                     }
                 }
         );
 
-        notesList = (ListView) view.findViewById(R.id.booksList);
+        booksList = (ListView) view.findViewById(R.id.booksList);
 
 
         //SET A CUSTOM ADAPTER
         if(actual != null) {
             if(actual.size() > 0) {
                 adapter = new CustomAdapterNotes(getContext(), actual);
-                notesList.setAdapter(adapter);
+                booksList.setAdapter(adapter);
             }
         }
         // The click listener is set whatever the list holds, since it reads the list shown at the tap.
-        notesList.setOnItemClickListener(
+        booksList.setOnItemClickListener(
                 new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -177,7 +177,7 @@ public class BooksFragment extends Fragment {
      */
     public void refreshAdapter(){
         adapter = new CustomAdapterNotes(getContext(), actual);
-        notesList.setAdapter(adapter);
+        booksList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
 
@@ -257,8 +257,8 @@ public class BooksFragment extends Fragment {
         return null;
     }
 
-    private void initRefreshNotes() {
-        RefreshNotes r = new RefreshNotes();
+    private void initRefreshBooks() {
+        RefreshBooks r = new RefreshBooks();
         r.execute();
     }
 
@@ -270,7 +270,7 @@ public class BooksFragment extends Fragment {
     //----------------------------------------------------------------------
     // ASYNC CLASSES
     //----------------------------------------------------------------------
-    private class RefreshNotes extends AsyncTask<Void, Void, Void> {
+    private class RefreshBooks extends AsyncTask<Void, Void, Void> {
 
         boolean refresh = false;
         ArrayList<CopiNote> history = new ArrayList<CopiNote>();

@@ -212,7 +212,7 @@ public class CustomAdapterDocs extends BaseAdapter {
 
                 }
             }catch (Exception ex){
-                Log.d(this.getClass().getName(), "ERROR en runnable RefreshDocs "+ex);
+                Log.d(this.getClass().getName(), "ERROR en runnable RefreshSingleDocStatus "+ex);
             }
             return null;
         }

@@ -266,7 +266,7 @@ public class CustomAdapterPrint extends BaseAdapter {
                 public void onItemSelected(AdapterView<?> adapter, View v, int position, long id) {
                     if(count>=1) {
                         // Copies are kept as text and parsed as a number in calculatePrice.
-                        item.copies = NC.get(position).toString();
+                        item.copies = NC.get(position);
                         selectedNC = position;
                         // The price is computed before reload so the rebuilt price row shows the
                         // new value.
@@ -371,7 +371,7 @@ public class CustomAdapterPrint extends BaseAdapter {
                 @Override
                 public void onItemSelected(AdapterView<?> adapter, View v, int position, long id) {
                     if(count>=1) {
-                        item.nup = NUP.get(position).toString();
+                        item.nup = NUP.get(position);
                         selectedNUP = position;
                         calculatePrice();
                         reload();
@@ -467,7 +467,7 @@ public class CustomAdapterPrint extends BaseAdapter {
                     if(count>=1) {
                         // Stored lowercase to match the rule sizes; the size lookup upper-cases it
                         // again.
-                        item.paper_size = SIZE.get(position).toString().toLowerCase();
+                        item.paper_size = SIZE.get(position).toLowerCase();
                         selectedSIZE = position;
                         calculatePrice();
                         reload();
@@ -572,7 +572,7 @@ public class CustomAdapterPrint extends BaseAdapter {
                 @Override
                 public void onItemSelected(AdapterView<?> adapter, View v, int position, long id) {
                     if(count>=1) {
-                        item.start_page = SINCE.get(position).toString();
+                        item.start_page = SINCE.get(position);
                         selectedSINCE = position;
                         calculatePrice();
                         reload();
@@ -606,7 +606,7 @@ public class CustomAdapterPrint extends BaseAdapter {
                 @Override
                 public void onItemSelected(AdapterView<?> adapter, View v, int position, long id) {
                     if(count>=1) {
-                        item.end_page = UNTIL.get(position).toString();
+                        item.end_page = UNTIL.get(position);
                         selectedUNTIL = position;
                         calculatePrice();
                         reload();
@@ -690,9 +690,7 @@ public class CustomAdapterPrint extends BaseAdapter {
                             t = 0.0;
                             correctRule = false;
                         } else
-                            t = Double.parseDouble(
-                                    "" + (int) (((Double.parseDouble(item.end_page) - Double.parseDouble(item.start_page)) + 1) / Double.parseDouble(item.nup) + 0.99) * p * Double.parseDouble(item.copies)
-                            );
+                            t = (int) (((Double.parseDouble(item.end_page) - Double.parseDouble(item.start_page)) + 1) / Double.parseDouble(item.nup) + 0.99) * p * Double.parseDouble(item.copies);
                     }
                 } else if (CopiPrint.PrintOptions.NOTE == item.type) {
                     // Same sheet and price formula as for files.
@@ -701,9 +699,7 @@ public class CustomAdapterPrint extends BaseAdapter {
                             t = 0.0;
                             correctRule = false;
                         } else
-                            t = Double.parseDouble(
-                                    "" + (int) (((Double.parseDouble(item.end_page) - Double.parseDouble(item.start_page)) + 1) / Double.parseDouble(item.nup) + 0.99) * p * Double.parseDouble(item.copies)
-                            );
+                            t = (int) (((Double.parseDouble(item.end_page) - Double.parseDouble(item.start_page)) + 1) / Double.parseDouble(item.nup) + 0.99) * p * Double.parseDouble(item.copies);
                     }
                 }
             }

@@ -259,8 +259,7 @@ public class NotesFragment extends Fragment {
     }
 
     private void initRefreshNotes() {
-        RefreshNotes RefreshNotes = new RefreshNotes();
-        RefreshNotes.execute();
+        new RefreshNotes().execute();
     }
 
     /**

@@ -20,7 +20,7 @@ import java.util.ArrayList;
  */
 public class PublicDocsFragment extends Fragment {
 
-    ListView notesList;
+    ListView docsList;
     CustomAdapterDocs adapter;
 
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -65,22 +65,22 @@ public class PublicDocsFragment extends Fragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        initRefreshNotes();
+                        initRefreshDocs();
                     }
                 });
             }
         });
 
 
-        notesList = (ListView) view.findViewById(R.id.publicDocsList);
+        docsList = (ListView) view.findViewById(R.id.publicDocsList);
 
         // With no documents at creation no adapter is installed here; the click listener is set
         // whatever the list holds, since it reads the list shown at the tap.
         if(actual != null && actual.size()>0){
             adapter = new CustomAdapterDocs(getContext(), actual);
-            notesList.setAdapter(adapter);
+            docsList.setAdapter(adapter);
         }
-        notesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        docsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 
@@ -148,7 +148,7 @@ public class PublicDocsFragment extends Fragment {
     public void refreshAdapter(){
 
         adapter = new CustomAdapterDocs(getContext(), actual);
-        notesList.setAdapter(adapter);
+        docsList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
 
@@ -198,11 +198,11 @@ public class PublicDocsFragment extends Fragment {
         return found;
     }
 
-    private void initRefreshNotes(){
-        new RefreshNotes().execute();
+    private void initRefreshDocs(){
+        new RefreshDocs().execute();
     }
 
-    private class RefreshNotes extends AsyncTask<Void, Void, Void> {
+    private class RefreshDocs extends AsyncTask<Void, Void, Void> {
 
         boolean refresh = false;
 
