@@ -623,7 +623,6 @@ public class PhotosFragment extends Fragment{
                 finalPrice = "?";
                 precio.setText("? €");
             } else {
-                totalPrice = Double.parseDouble("" + totalPrice);
                 // finalPrice keeps the full double text, for example "1.25"; only the label is
                 // rounded to two decimals, in the default locale.
                 finalPrice = "" + totalPrice;
