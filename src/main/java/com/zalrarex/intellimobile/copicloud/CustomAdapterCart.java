@@ -72,7 +72,6 @@ public class CustomAdapterCart extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             // The new View is discarded; only the inflated layout is used.
-            new View(this.context);
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.custom_adapter_cart, null);
         }

@@ -252,9 +252,9 @@ public class NoticeActivity extends AppCompatActivity {
                     for (int j = 0; j < impresion.photos.size(); j++) {
                         double precioFoto = 0;
                         if (impresion.photos.get(j).modo15x10) {
-                            precioFoto = ((double) impresion.photos.get(j).copias) * precioQuinceXdiez;
+                            precioFoto = impresion.photos.get(j).copias * precioQuinceXdiez;
                         } else {
-                            precioFoto = ((double) impresion.photos.get(j).copias) * precioVeinteXquince;
+                            precioFoto = impresion.photos.get(j).copias * precioVeinteXquince;
                         }
                         precioTodasLasFotos += precioFoto;
                     }
@@ -291,7 +291,7 @@ public class NoticeActivity extends AppCompatActivity {
                 // Adding 0.99 before truncating rounds up any fraction of at least 0.01, so a
                 // half-used sheet is charged as a full one.
                 int redondeo = (int) (paginas + 0.99);
-                precioImpresion = ((double) redondeo) * precioPagina * Double.parseDouble(impresion.copies);
+                precioImpresion = redondeo * precioPagina * Double.parseDouble(impresion.copies);
             }
 
             if(isPriced) {

@@ -131,22 +131,22 @@ public class QRActivity extends Activity implements ZXingScannerView.ResultHandl
      */
     private void openQR(String result){
 
-        String aux = "http://www.docs.example:80/app/api/filesystem/download/";
-        String aux2 = "https://www.docs.example:80/app/api/filesystem/download/";
+        String httpPrefix = "http://www.docs.example:80/app/api/filesystem/download/";
+        String httpsPrefix = "https://www.docs.example:80/app/api/filesystem/download/";
 
         // The camera is stopped before checking and restarted for a non-matching code or no
         // network, so the user can scan again.
         mScannerView.stopCamera();
 
-        if(result.contains(aux) || result.contains(aux2)){
+        if(result.contains(httpPrefix) || result.contains(httpsPrefix)){
             Intent intent;
             String path = result;
 
-            if(result.contains(aux)){
-                path = result.replace(aux, "");
+            if(result.contains(httpPrefix)){
+                path = result.replace(httpPrefix, "");
             }
-            if(result.contains(aux2)){
-                path = result.replace(aux2, "");
+            if(result.contains(httpsPrefix)){
+                path = result.replace(httpsPrefix, "");
             }
 
             this.dash.QR = path;

@@ -377,8 +377,7 @@ public class ShopPickerActivity extends AppCompatActivity {
                     boolean solved = false;
                     // Si es un móvil no validado se pide al usuario que inicie sesión en la web para poder validarlo.
                     if(menuInfo.getJSONObject("user").has("mobile_validated")){
-                        boolean movil = false;
-                        movil = !menuInfo.getJSONObject("user").getBoolean("mobile_validated");
+                        boolean movil = !menuInfo.getJSONObject("user").getBoolean("mobile_validated");
                         if(movil){
                             // Solicitar validación del usuario:
                             askForValidateUser();
@@ -440,12 +439,10 @@ public class ShopPickerActivity extends AppCompatActivity {
             // Every position other than 0 gets the map. getCount keeps positions to 0 and 1.
             if (position ==0 ) {
                 // La primera pestaña muestra el listado de tiendas
-                ShopPickerListFragment myTab = new ShopPickerListFragment();
-                return myTab;
+                return new ShopPickerListFragment();
             } else {
                 // La segunda pestaña muestra el mapa de tiendas
-                ShopPickerMapFragment myTab2 = new ShopPickerMapFragment();
-                return myTab2;
+                return new ShopPickerMapFragment();
             }
         }
 
