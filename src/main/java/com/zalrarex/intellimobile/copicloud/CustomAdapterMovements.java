@@ -36,7 +36,6 @@ public class CustomAdapterMovements extends BaseAdapter {
 
     public View getView(int i, View view, ViewGroup viewGroup) {
         if (view == null) {
-            new View(this.context);
             LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.custom_adapter_movements, null);
         }
