@@ -209,9 +209,9 @@ public class DocActivity extends AppCompatActivity {
     public void openButton(View view) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            File dir = new File(totalPath + "/" + fileName);
+            File descargado = new File(totalPath + "/" + fileName);
             // Any failure, including no app for the MIME type, ends in a toast.
-            intent.setDataAndType(Uri.fromFile(dir), file.mimetype);
+            intent.setDataAndType(Uri.fromFile(descargado), file.mimetype);
             // NO_HISTORY keeps the viewer out of the back stack once the user leaves it.
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             startActivity(intent);
