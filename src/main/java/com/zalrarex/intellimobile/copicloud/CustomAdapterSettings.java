@@ -39,7 +39,7 @@ public class CustomAdapterSettings extends BaseAdapter {
 	 * carries no stale state.
 	 */
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View view = new View(context);
+		View view;
 		if (convertView == null) {
 
 			LayoutInflater inflater = (LayoutInflater) context

@@ -40,7 +40,7 @@ public class CustomAdapterSubjects extends BaseAdapter {
 		return rowItem.indexOf(getItem(position));
 	}
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		View view = new View(context);
+		View view;
 		if (convertView == null) {
 
 			LayoutInflater inflater = (LayoutInflater) context
